@@ -731,7 +731,7 @@ public class MQeMessageProducer
             if (disableMessageId == false)
             {
                 // Generate an internal message ID and store it in the message.
-                String messageID = MQeJMSUtilityMethods.generateMessageID(queueManager.getName(),mo.getTimeStamp());
+                byte[] messageID = MQeJMSUtilityMethods.generateMessageID(queueManager.getName(),mo.getTimeStamp());
                 ((MQeMessage)message)._internalSetMessageID(messageID);
             }
             else
