@@ -417,7 +417,7 @@ throws JMSException {
         // be aware of existing undeleted temporary queue reference
         // close them all down
 
-        for(int i = 0; i < temporaryDestinations.size(); i++) {
+        for(int i = temporaryDestinations.size() - 1; i >= 0; i--) {
           Object o = temporaryDestinations.elementAt(i);
           if (o instanceof MQeTemporaryQueue) {
             ((MQeTemporaryQueue) o).delete(false);

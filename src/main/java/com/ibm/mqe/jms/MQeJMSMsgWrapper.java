@@ -594,7 +594,7 @@ public class MQeJMSMsgWrapper implements MQeJMSMsgFieldNames
         jmsMsg.setJMSPriority(msgObj.getByte("\u00b3"));
       jmsMsg.setJMSType("WMQe Java");
       applyDeliveryInfo(jmsMsg, msgObj);
-      jmsMsg.setStringProperty("JMSXAppID", "WebSphere MQe v" + version[0] + "." + version[1] + "." + version[2] + "." + version[3] + " (non-JMS)");
+      jmsMsg._setReservedProperty("JMSXAppID", "WebSphere MQe v" + version[0] + "." + version[1] + "." + version[2] + "." + version[3] + " (non-JMS)");
 
       byte[] body = msgObj.dump();  
       jmsMsg.writeBytes(body);

@@ -688,6 +688,10 @@ public class MQeMessageProducer
 
         try
         {
+            // Messages from other JMS providers are converted to an MQe message first.
+            if (!(message instanceof MQeMessage))
+                message = MQeJMSMsgConverters.convertAlienMessage(message);
+
             // Give the message a destination, a priority and expiration.
             if (destination == null)
                 destination = this.destination;

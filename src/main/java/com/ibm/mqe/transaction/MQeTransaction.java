@@ -678,6 +678,9 @@ public class MQeTransaction implements MQeTransactionStatus, MQeTransactionStatu
 					throw rethrow;
 				}
 			}
+			// cached puts were never put, so they are dropped
+			putLogCache = new Vector();
+			putMessageCache = new Vector();
 			writeLog ();
 		}
 		finally

@@ -207,8 +207,6 @@ public class MQeTransactionManager implements MQeTransactionStatus,MQeTransactio
 		MQeTrace.trace(this,(short)-24217,524292L);
 		try
 		{
-			isActive = false;
-
 			// refuse to deactivate while any transaction is in progress; otherwise tell every
 			// transaction in the table that the manager has been deactivated
 			if(transactionTable.size() > 0)
@@ -234,6 +232,8 @@ public class MQeTransactionManager implements MQeTransactionStatus,MQeTransactio
 						((MQeTransaction)keys.nextElement()).statusChanged(this,new Byte((byte)0));
 				}
 			}
+
+			isActive = false;
 		}
 		finally
 		{
