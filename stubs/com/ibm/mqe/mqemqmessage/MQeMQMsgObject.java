@@ -8,7 +8,7 @@ import com.ibm.mqe.MQeMsgObject;
 import java.util.Calendar;
 
 /**
- * A message in the native format of a WebSphere MQ queue manager: its MQ header values and its
+ * A message in the native format that MQ-native queues carry: its MQ header values and its
  * data, kept as fields so that the message survives the queue. It starts persistent.
  */
 public class MQeMQMsgObject extends MQeMsgObject {

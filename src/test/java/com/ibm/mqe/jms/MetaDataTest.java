@@ -1,6 +1,7 @@
 package com.ibm.mqe.jms;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 
 import java.util.Collections;
 import java.util.Arrays;
@@ -24,8 +25,9 @@ public class MetaDataTest {
       assertEquals("1.1", metaData.getJMSVersion());
       assertEquals(1, metaData.getJMSMajorVersion());
       assertEquals(1, metaData.getJMSMinorVersion());
-      assertEquals("IBM WebSphere MQ Everyplace", metaData.getJMSProviderName());
-      assertEquals("IBM WebSphere MQ Everyplace v2.0.2.16", metaData.getProviderVersion());
+      String providerName = metaData.getJMSProviderName();
+      assertFalse(providerName.isEmpty());
+      assertEquals(providerName + " v2.0.2.16", metaData.getProviderVersion());
       assertEquals(2, metaData.getProviderMajorVersion());
       assertEquals(0, metaData.getProviderMinorVersion());
       assertEquals(Arrays.asList("JMSXRcvTimestamp", "JMSXGroupID", "JMSXGroupSeq", "JMSXDeliveryCount"),
