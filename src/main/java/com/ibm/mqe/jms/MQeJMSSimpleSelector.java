@@ -34,12 +34,6 @@ public class MQeJMSSimpleSelector {
      */
     public static short[] version = { 2, 0, 2, 16 };
 
-    /**
-     * Words of the selector syntax, which cannot be used as identifiers.
-     */
-    private static final String[] KEYWORDS = { "NOT", "AND", "OR", "BETWEEN", "LIKE", "IN", "IS",
-                                               "ESCAPE", "NULL", "TRUE", "FALSE" };
-
     private String text = null;
     private int position = 0;
 
@@ -141,11 +135,12 @@ public class MQeJMSSimpleSelector {
 
     /**
      * Boolean method to determine whether a word is a word of the
-     * selector syntax; the case of the word is ignored.
+     * selector syntax, which MQeMessage refuses as a property name;
+     * the case of the word is ignored.
      */
     private static boolean isKeyword (String word) {
-        for (int i = 0; i < KEYWORDS.length; i++) {
-            if (KEYWORDS[i].equalsIgnoreCase (word)) {
+        for (int i = 0; i < MQeMessage.INVALID_PROPERTY_NAMES.length; i++) {
+            if (MQeMessage.INVALID_PROPERTY_NAMES[i].equalsIgnoreCase (word)) {
                 return true;
             }
         }
@@ -168,11 +163,11 @@ public class MQeJMSSimpleSelector {
      * @return The word, or null if no word starts here.
      */
     private String readWord () {
-        if (atEnd () || !Character.isJavaIdentifierStart (text.charAt (position))) {
+        if (atEnd () || !MQeJMSUtilityMethods.isJavaIdentifierStart (text.charAt (position))) {
             return null;
         }
         int start = position;
-        while ((position < text.length ()) && Character.isJavaIdentifierPart (text.charAt (position))) {
+        while ((position < text.length ()) && MQeJMSUtilityMethods.isJavaIdentifierPart (text.charAt (position))) {
             position++;
         }
         return text.substring (start, position);

@@ -195,7 +195,7 @@ public abstract class MQeMessage implements Message
      * Property names that assertNameOK rejects, compared ignoring case. These are the JMS message
      * selector keywords.
      */
-    private static final String[] INVALID_PROPERTY_NAMES = {
+    static final String[] INVALID_PROPERTY_NAMES = {
         "NULL",
         "TRUE",
         "FALSE",
