@@ -335,11 +335,9 @@ public class MQeQueueManager extends MQe {
   public synchronized void undo(String queueManagerName, String queueName, long confirmId) throws Exception {
     ArrayList entries = queueFor(queueManagerName, queueName);
     boolean undone = false;
-    for (Iterator i = entries.iterator(); i.hasNext();) {
+    for (Iterator i = entries.iterator(); confirmId != 0 && i.hasNext();) {
       Entry entry = (Entry) i.next();
-      if (confirmId == 0) {
-        break;
-      } else if (entry.putId == confirmId) {
+      if (entry.putId == confirmId) {
         i.remove();
         undone = true;
       } else if (entry.getId == confirmId) {
