@@ -45,7 +45,7 @@ public class BrowserTest {
   }
 
   @Test
-  public void browseListsMessagesInOrderAndLeavesThemOnTheQueue() throws Exception {
+  public void browseListsMessagesInOrderOrBySelectorAndLeavesThemUnlockedOnTheQueue() throws Exception {
     QueueConnection connection = QueueManagerConfig.factory(dir.getRoot()).createQueueConnection();
     try {
       QueueSession session = connection.createQueueSession(false, Session.AUTO_ACKNOWLEDGE);
@@ -55,26 +55,6 @@ public class BrowserTest {
       send(session, sender, "two", "blue");
       send(session, sender, "three", "red");
       assertEquals(Arrays.asList("one", "two", "three"), texts(session.createBrowser(queue).getEnumeration()));
-      QueueReceiver receiver = session.createReceiver(queue);
-      connection.start();
-      assertEquals("one", ((TextMessage) receiver.receive(1000)).getText());
-      assertEquals("two", ((TextMessage) receiver.receive(1000)).getText());
-      assertEquals("three", ((TextMessage) receiver.receive(1000)).getText());
-    } finally {
-      connection.close();
-    }
-  }
-
-  @Test
-  public void browseWithSelectorListsMatchesAndLeavesEveryMessageUnlocked() throws Exception {
-    QueueConnection connection = QueueManagerConfig.factory(dir.getRoot()).createQueueConnection();
-    try {
-      QueueSession session = connection.createQueueSession(false, Session.AUTO_ACKNOWLEDGE);
-      Queue queue = session.createQueue(QUEUE);
-      QueueSender sender = session.createSender(queue);
-      send(session, sender, "one", "red");
-      send(session, sender, "two", "blue");
-      send(session, sender, "three", "red");
       assertEquals(Arrays.asList("one", "three"),
           texts(session.createBrowser(queue, "color = 'red'").getEnumeration()));
       QueueReceiver receiver = session.createReceiver(queue);
