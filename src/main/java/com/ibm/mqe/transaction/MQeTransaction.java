@@ -506,7 +506,7 @@ public class MQeTransaction implements MQeTransactionStatus, MQeTransactionStatu
 	
 	public String toString ()
 	{
-		return theLog.toString();
+		return String.valueOf(theLog);
 	}
 	
 	// protected methods
@@ -650,7 +650,8 @@ public class MQeTransaction implements MQeTransactionStatus, MQeTransactionStatu
 			while (theLog.isEmpty() == false)
 			{
 				// The stored record is only rewritten after the loop. If an undo fails, it still
-				// lists every entry, including those just removed here.
+				// lists every entry, including those just removed here, and the failed entry is put
+				// back in the log so that a retried rollback undoes it.
 				MQeTransactionLogEntry entry = (MQeTransactionLogEntry)theLog.removeEntry();
 				String qm = entry.getQueueManager();
 				String q = entry.getQueue();
@@ -664,6 +665,7 @@ public class MQeTransaction implements MQeTransactionStatus, MQeTransactionStatu
 					// Code 121 from undo is ignored and the loop goes on to the next entry.
 					if (e.code() != 121)
 					{
+						theLog.restoreEntry(entry);
 						MQeTransactionException rethrow = new MQeTransactionException("rollback failed");
 						MQeTrace.trace(this,(short) -24359,557056L,rethrow,e);
 						rethrow.setLinkedException(e);	
@@ -672,6 +674,7 @@ public class MQeTransaction implements MQeTransactionStatus, MQeTransactionStatu
 				}
 				catch (Exception e)
 				{
+					theLog.restoreEntry(entry);
 					MQeTransactionException rethrow = new MQeTransactionException("rollback failed");
 					MQeTrace.trace(this,(short) -24360,557056L,rethrow,e);
 					rethrow.setLinkedException(e);	
@@ -749,6 +752,8 @@ public class MQeTransaction implements MQeTransactionStatus, MQeTransactionStatu
 						}
 						else if ((System.currentTimeMillis() - startTime) > TRANSACTION_TIMEOUT)
 						{
+							// put the entry back so that a retried commit confirms it
+							theLog.restoreEntry(entry);
 							MQeTransactionException rethrow = new MQeTransactionException("transaction timed out while attempting to commit");
 							MQeTrace.trace(this,(short) -24366,557056L,rethrow,e);
 							rethrow.setLinkedException(e);	

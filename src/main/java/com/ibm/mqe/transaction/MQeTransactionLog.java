@@ -94,6 +94,15 @@ public class MQeTransactionLog
 	}
 
 	/**
+	 * Puts an entry just taken by removeEntry back at the head, so it comes out first again. Unlike
+	 * addEntry this also works on a locked log.
+	 */
+	synchronized void restoreEntry(Object anEntry)
+	{
+		theLog.insertElementAt(anEntry,0);
+	}
+
+	/**
 	 * lock prevents further additions to the log
 	 */
 	public void lock()throws InvalidStateException

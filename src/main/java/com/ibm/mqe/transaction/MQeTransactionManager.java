@@ -416,7 +416,7 @@ public class MQeTransactionManager implements MQeTransactionStatus,MQeTransactio
 	public String toString()
 	{
 		StringBuffer msg = new StringBuffer();
-		msg.append("TransactionMgrId:  " + theTransactionManager.hashCode() + "\n");
+		msg.append("TransactionMgrId:  " + hashCode() + "\n");
 		msg.append("isActive:          " + isActive + "\n");
 		msg.append("putCacheEnabled:   " + putCacheEnabled + "\n");
 		msg.append("transaction count: " + (transactionTable != null ? ""+transactionTable.size() : "null") + "\n");
