@@ -61,7 +61,7 @@ public class MQeSession implements Session
 	private MQeConnection connection				= null;
 
 	// for acknowledgement of messages
-	private static int ACKNOWLEDGE_NUM_MSGS			= 10;
+	private int ACKNOWLEDGE_NUM_MSGS				= 10;
 	private int num_not_acknowledged				= 0;
 
 
@@ -716,8 +716,8 @@ public class MQeSession implements Session
 			// dispose of any transaction
 			try
 			{
-				// if we are DUPS_OK acknowledge then a close should do a commit
-				if (acknowledgeMode == DUPS_OK_ACKNOWLEDGE)
+				// if we are non-transacted DUPS_OK acknowledge then a close should do a commit
+				if (!transacted && acknowledgeMode == DUPS_OK_ACKNOWLEDGE)
 				{
 					// DUPS_OK commits on close so that messages still below the batch count stay
 					// consumed. Every other mode, transacted included, rolls back work not yet
@@ -979,7 +979,8 @@ public class MQeSession implements Session
 		if ( (asyncListeners == 0) && (asyncThread != null) )
 		{
 			// When the last listener is removed, the thread is woken and then joined, so this call
-			// blocks until the thread has ended. An interrupt ends the wait early and is dropped.
+			// blocks until the thread has ended. An interrupt ends the wait early and is kept set on
+			// the calling thread.
 			asyncThread.notifyListener();
 
 			if (asyncThread != null)
@@ -989,7 +990,9 @@ public class MQeSession implements Session
 					asyncThread.join();
 				}
 				catch (InterruptedException e)
-				{}
+				{
+					Thread.currentThread().interrupt();
+				}
 			}
 		}
 		MQeTrace.trace(this, (short) -8750, 65544L);

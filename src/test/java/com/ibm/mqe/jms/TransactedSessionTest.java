@@ -6,7 +6,13 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import com.ibm.mqe.MQeException;
+import com.ibm.mqe.MQeFields;
+import com.ibm.mqe.MQeQueueManager;
+import java.io.File;
+import java.nio.file.Files;
 import javax.jms.IllegalStateException;
+import javax.jms.JMSException;
 import javax.jms.Message;
 import javax.jms.Queue;
 import javax.jms.QueueConnection;
@@ -25,6 +31,34 @@ public class TransactedSessionTest {
   public TemporaryFolder dir = new TemporaryFolder();
 
   private static final String QUEUE = "SYSTEM.DEFAULT.LOCAL.QUEUE";
+
+  /** A queue manager whose undo and confirm of a put fail while refuse is set. */
+  public static class RefusingQueueManager extends MQeQueueManager {
+    static volatile boolean refuse = false;
+
+    public void undo(String queueManagerName, String queueName, long confirmId) throws Exception {
+      if (refuse) {
+        throw new MQeException(99, "undo refused");
+      }
+      super.undo(queueManagerName, queueName, confirmId);
+    }
+
+    public void confirmPutMessage(String queueManagerName, String queueName, MQeFields uid) throws Exception {
+      if (refuse) {
+        throw new MQeException(99, "confirm refused");
+      }
+      super.confirmPutMessage(queueManagerName, queueName, uid);
+    }
+  }
+
+  private QueueConnection refusingConnection() throws Exception {
+    File ini = QueueManagerConfig.write(dir.getRoot());
+    Files.writeString(ini.toPath(), Files.readString(ini.toPath())
+        .replace(MQeQueueManager.class.getName(), RefusingQueueManager.class.getName()));
+    MQeQueueConnectionFactory factory = new MQeQueueConnectionFactory(ini.getPath());
+    factory.setShutdownDelay(0);
+    return factory.createQueueConnection();
+  }
 
   @Test
   public void sendsAndReceivesTakeEffectOnlyOnCommit() throws Exception {
@@ -81,6 +115,62 @@ public class TransactedSessionTest {
         assertEquals("rollback: session is not transactional", e.getMessage());
       }
     } finally {
+      connection.close();
+    }
+  }
+
+  @Test
+  public void closeRollsBackATransactedSessionMadeWithTheDupsOkModeValue() throws Exception {
+    QueueConnection connection = QueueManagerConfig.factory(dir.getRoot()).createQueueConnection();
+    try {
+      QueueSession session = connection.createQueueSession(true, Session.DUPS_OK_ACKNOWLEDGE);
+      QueueSession other = connection.createQueueSession(false, Session.AUTO_ACKNOWLEDGE);
+      Queue queue = other.createQueue(QUEUE);
+      session.createSender(queue).send(session.createTextMessage("not committed"));
+      session.close();
+      connection.start();
+      assertNull(other.createReceiver(queue).receiveNoWait());
+    } finally {
+      connection.close();
+    }
+  }
+
+  @Test
+  public void aRetriedRollbackOrCommitStillCoversTheEntryThatFailedFirst() throws Exception {
+    QueueConnection connection = refusingConnection();
+    try {
+      QueueSession session = connection.createQueueSession(true, Session.AUTO_ACKNOWLEDGE);
+      QueueSession other = connection.createQueueSession(false, Session.AUTO_ACKNOWLEDGE);
+      Queue queue = other.createQueue(QUEUE);
+      QueueReceiver otherReceiver = other.createReceiver(queue);
+      other.createSender(queue).send(other.createTextMessage("taken"));
+      connection.start();
+
+      assertEquals("taken", ((TextMessage) session.createReceiver(queue).receive(1000)).getText());
+      RefusingQueueManager.refuse = true;
+      try {
+        session.rollback();
+        fail("rollback with a refused undo");
+      } catch (JMSException e) {
+        assertEquals("failed to rollback and restart transaction", e.getMessage());
+      }
+      RefusingQueueManager.refuse = false;
+      session.rollback();
+      assertEquals("taken", ((TextMessage) otherReceiver.receiveNoWait()).getText());
+
+      session.createSender(queue).send(session.createTextMessage("sent"));
+      RefusingQueueManager.refuse = true;
+      try {
+        session.commit();
+        fail("commit with a refused confirm");
+      } catch (JMSException e) {
+        assertEquals("failed to commit and restart the transaction", e.getMessage());
+      }
+      RefusingQueueManager.refuse = false;
+      session.commit();
+      assertEquals("sent", ((TextMessage) otherReceiver.receiveNoWait()).getText());
+    } finally {
+      RefusingQueueManager.refuse = false;
       connection.close();
     }
   }
