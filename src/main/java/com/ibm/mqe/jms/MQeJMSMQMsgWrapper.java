@@ -46,6 +46,9 @@ public class MQeJMSMQMsgWrapper {
 	/** the Reply MQMD message type */
 	private static final int		MQTYPE_REPLY = 2;
 	
+	/** the Request MQMD message type */
+	private static final int		MQTYPE_REQUEST = 1;
+	
 	/** the MQMD char set */
 	private static final int 	MQMD_CHARSET = 0; 
 	
@@ -193,7 +196,7 @@ public class MQeJMSMQMsgWrapper {
 		 * a check has to be performed to determine type of queue
 		 */
 		if (replyTo != null && replyTo instanceof MQeJMSQueue) {
-			// Only an MQeJMSQueue reply-to is carried over and marks a reply. Any other
+			// Only an MQeJMSQueue reply-to is carried over and marks a request. Any other
 			// destination, or none, gives a datagram with no reply-to names.
 			replyToQMgr = ((MQeJMSQueue)replyTo).getMQeQMgrName();
 			replyToQueue = ((MQeJMSQueue)replyTo).getMQeQueueName();
@@ -201,7 +204,7 @@ public class MQeJMSMQMsgWrapper {
 			mqMsgObj.setReplyToQueueManagerName(replyToQMgr);
 			mqMsgObj.setReplyToQueueName(replyToQueue);
 			
-			mqMsgObj.setMessageType(MQTYPE_REPLY);	
+			mqMsgObj.setMessageType(MQTYPE_REQUEST);	
 		} else {
 			
 			mqMsgObj.setMessageType(MQTYPE_DATAGRAM);
@@ -283,10 +286,12 @@ public class MQeJMSMQMsgWrapper {
 		}
 				
 		/* expiration date */
-		if (mqMsg.getExpiry() == MQEI_UNLIMITED) {
+		// The MQ expiry is relative, in tenths of a second; generateMQMD writes 0 for none.
+		if (mqMsg.getExpiry() == MQEI_UNLIMITED || mqMsg.getExpiry() == 0) {
 			msgReceived.setJMSExpiration(0);
 		} else {
-			msgReceived.setJMSExpiration(mqMsg.getExpiry() * 100);
+			msgReceived.setJMSExpiration(System.currentTimeMillis() + 
+					mqMsg.getExpiry() * 100L);
 		}
 		
 		/* priority */

@@ -3,6 +3,7 @@ package com.ibm.mqe.jms;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertThrows;
+import static org.junit.Assert.assertTrue;
 
 import javax.jms.BytesMessage;
 import javax.jms.MapMessage;
@@ -63,6 +64,30 @@ public class MQNativeTest {
       assertEquals(3, gotBytes.readBytes(raw));
       assertArrayEquals(new byte[] {1, 2, 3, 0}, raw);
       assertThrows(MessageNotWriteableException.class, () -> gotBytes.writeInt(1));
+    } finally {
+      connection.close();
+    }
+  }
+
+  @Test
+  public void nativeExpiryComesBackAsAbsoluteTimeFromNow() throws Exception {
+    QueueConnection connection = QueueManagerConfig.factory(dir.getRoot()).createQueueConnection();
+    try {
+      QueueSession session = connection.createQueueSession(false, Session.AUTO_ACKNOWLEDGE);
+      MQeJMSQueue queue = (MQeJMSQueue) session.createQueue("SYSTEM.DEFAULT.LOCAL.QUEUE");
+      queue.setMQNative(true);
+      QueueSender sender = session.createSender(queue);
+      QueueReceiver receiver = session.createReceiver(queue);
+      connection.start();
+
+      long before = System.currentTimeMillis();
+      sender.send(session.createTextMessage("lives a minute"), sender.getDeliveryMode(), 4, 60000);
+      sender.send(session.createTextMessage("lives for ever"));
+
+      long expiry = receiver.receive(1000).getJMSExpiration();
+      assertTrue("expiry " + expiry + " sent at " + before,
+          expiry > before + 59000 && expiry <= System.currentTimeMillis() + 60000);
+      assertEquals(0, receiver.receive(1000).getJMSExpiration());
     } finally {
       connection.close();
     }
