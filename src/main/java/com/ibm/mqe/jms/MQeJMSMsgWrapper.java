@@ -587,7 +587,13 @@ public class MQeJMSMsgWrapper implements MQeJMSMsgFieldNames
       jmsMsg.setJMSTimestamp(msgObj.getTimeStamp());
       jmsMsg._internalSetMessageID(MQeJMSUtilityMethods.generateMessageID(msgObj.getAscii("\u00b2"), msgObj.getLong("\u00b4")));    
       if (msgObj.contains("\u00ba"))
-        jmsMsg.setJMSExpiration(msgObj.getLong("\u00ba"));
+      {
+        // As in applyHeaderFields: an int expiry is relative, 0 meaning none; a long is absolute.
+        if (msgObj.dataType("\u00ba") != '\u00c6')
+          jmsMsg.setJMSExpiration(msgObj.getLong("\u00ba"));
+        else if (msgObj.getInt("\u00ba") != 0)
+          jmsMsg.setJMSExpiration(System.currentTimeMillis() + msgObj.getInt("\u00ba"));
+      }
       if (msgObj.contains("\u00b0"))
         jmsMsg.setJMSCorrelationIDAsBytes(msgObj.getArrayOfByte("\u00b0"));
       if (msgObj.contains("\u00b3"))

@@ -2,6 +2,7 @@ package com.ibm.mqe.jms;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertThrows;
+import static org.junit.Assert.assertTrue;
 
 import com.ibm.mqe.MQeFields;
 import com.ibm.mqe.MQeMsgObject;
@@ -50,6 +51,30 @@ public class ForeignMessageTest {
       assertEquals(3, fields.getInt("count"));
       assertEquals(msg.getTimeStamp(), got.getJMSTimestamp());
       assertThrows(MessageNotWriteableException.class, () -> got.writeInt(1));
+    } finally {
+      connection.close();
+    }
+  }
+
+  @Test
+  public void plainMsgObjectWithRelativeIntExpiryArrives() throws Exception {
+    QueueConnection connection = QueueManagerConfig.factory(dir.getRoot()).createQueueConnection();
+    try {
+      QueueSession session = connection.createQueueSession(false, Session.AUTO_ACKNOWLEDGE);
+      QueueReceiver receiver = session.createReceiver(session.createQueue(QUEUE));
+      connection.start();
+      long before = System.currentTimeMillis();
+      MQeMsgObject lasting = new MQeMsgObject();
+      lasting.putInt("\u00ba", 60000);
+      MQeQueueManager.getDefaultQueueManager().putMessage(null, QUEUE, lasting, null, 0L);
+      MQeMsgObject endless = new MQeMsgObject();
+      endless.putInt("\u00ba", 0);
+      MQeQueueManager.getDefaultQueueManager().putMessage(null, QUEUE, endless, null, 0L);
+
+      long expiry = receiver.receive(1000).getJMSExpiration();
+      assertTrue("expiry " + expiry + " put at " + before,
+          expiry >= before + 60000 && expiry <= System.currentTimeMillis() + 60000);
+      assertEquals(0, receiver.receive(1000).getJMSExpiration());
     } finally {
       connection.close();
     }
