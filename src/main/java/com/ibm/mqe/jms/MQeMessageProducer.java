@@ -834,7 +834,7 @@ public class MQeMessageProducer
     {
         StringBuffer sb = new StringBuffer();
         sb.append("Class       : "+getClass().getName()+"\n");
-        sb.append("Destination : "+destination.toString()+"\n");
+        sb.append("Destination : "+destination+"\n");
         sb.append("Priority    : "+defPriority+"\n");
         sb.append("TimeToLive  : "+defTimeToLive+"\n");
         sb.append("isClosed    : "+closed+"\n");

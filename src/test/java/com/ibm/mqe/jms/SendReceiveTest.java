@@ -67,6 +67,23 @@ public class SendReceiveTest {
   }
 
   @Test
+  public void senderWithoutDefaultQueueSendsAndDescribesItself() throws Exception {
+    QueueConnection connection = QueueManagerConfig.factory(dir.getRoot()).createQueueConnection();
+    try {
+      QueueSession session = connection.createQueueSession(false, Session.AUTO_ACKNOWLEDGE);
+      Queue queue = session.createQueue(QUEUE);
+      QueueSender sender = session.createSender(null);
+      QueueReceiver receiver = session.createReceiver(queue);
+      connection.start();
+      sender.send(queue, session.createTextMessage("addressed"));
+      assertEquals("addressed", ((TextMessage) receiver.receive(1000)).getText());
+      assertTrue(sender.toString(), sender.toString().contains("Destination : null"));
+    } finally {
+      connection.close();
+    }
+  }
+
+  @Test
   public void factoryStartsFromUrlAndAgainFromTheSameStore() throws Exception {
     File config = QueueManagerConfig.write(dir.getRoot());
     MQeQueueConnectionFactory factory = new MQeQueueConnectionFactory(config.toURI().toURL());
