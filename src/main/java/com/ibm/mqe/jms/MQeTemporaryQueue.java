@@ -217,7 +217,7 @@ public class MQeTemporaryQueue extends MQeJMSQueue implements
 	/**
 	 * With no earlier calls, the third call returns "SYSTEM.JMS.TEMP.Q3".
 	 */
-	private synchronized String generateName()
+	private static synchronized String generateName()
 	{
 		temporaryQueueCount++;
 		return new StringBuffer().append(tempQueueBaseName).append(".Q").append(
