@@ -192,6 +192,12 @@ throws JMSException {
 
   MQeTrace.trace(this, (short) -6428, 1114116L);
   try {
+    if (state == CLOSED) {
+      JMSException e = new javax.jms.IllegalStateException("Connection is closed, cannot set clientID");
+      MQeTrace.trace(this, (short) -6429, 98304L, e);
+      throw e;
+    }
+
     // This check comes first, so once the connection has been used even a null argument gives
     // IllegalStateException rather than InvalidClientIDException.
     if (clientIdFixed) {

@@ -65,7 +65,7 @@ public class MQeConnectionFactory implements ConnectionFactory
         private boolean             supressQMoutput = true;  // don't report QM errors
         
         // the queue manager expected to be used (retrieved during startup: for consistency)
-        private String     expectedQMgrName = null;
+        private static String     expectedQMgrName = null;
                 
         // wait for MQe to stop for this long after the last connection is closed
         // set to 0 for no wait
