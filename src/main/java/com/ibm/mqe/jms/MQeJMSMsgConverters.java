@@ -249,7 +249,7 @@ public class MQeJMSMsgConverters {
       String       tmpTag  = null;
       String       dType   = null; // dataType
 
-      String xmlBodyString = new String(xmlBody);
+      String xmlBodyString = new String(xmlBody, "UTF8");
       // Splitting on '<' and '>' makes every tag and every text run a token. Empty tokens are
       // skipped, so "<elt></elt>" yields "elt" and then "/elt". Text can contain no raw '<' or '>'
       // because backReference escapes them.
@@ -280,7 +280,8 @@ public class MQeJMSMsgConverters {
             }
             tmpTag = currTok;
             currTok = stElements.nextToken();
-            if ((currTok.charAt(0)) == '/') { //handle an empty element such as <elt></elt>
+            // Only the closing tag of this element ends it empty; a text value may start with '/' too.
+            if (currTok.equals("/" + new StringTokenizer(tmpTag).nextToken())) { //handle an empty element such as <elt></elt>
                // This accepts the expanded form of a nil element, "<elt xsi:nil='true'></elt>", as
                // a null too.
                if (tmpTag.indexOf("xsi:nil='true'") != -1) {
@@ -322,7 +323,7 @@ public class MQeJMSMsgConverters {
       String       dType   = null; // dataType
       String       tag     = null; // value for the tags in a List of Objects
 
-      String xmlBodyString = new String(xmlBody);
+      String xmlBodyString = new String(xmlBody, "UTF8");
       StringTokenizer stElements = new StringTokenizer(xmlBodyString, "<>");
       currTok = stElements.nextToken();
 
@@ -334,8 +335,12 @@ public class MQeJMSMsgConverters {
 
       while (currTok.equals("/map") == false) {
          if (currTok.charAt(currTok.length() - 1 ) == '/') { // should be null type
-            // Only the trailing '/' is removed from the token.
+            // The trailing '/' and the nil attribute are removed from the token.
             tag = currTok.substring(0, currTok.length() - 1); // get rid of the trailing '/'
+            int nilOff = tag.lastIndexOf(" xsi:nil=");
+            if (nilOff != -1) {
+               tag = tag.substring(0, nilOff);
+            }
             mqeMapMessage.setObject(tag, null);
          } else {
             int dtOff = currTok.indexOf(" dt=");
@@ -350,7 +355,7 @@ public class MQeJMSMsgConverters {
                dType = "'string'";
             }
             currTok = stElements.nextToken();
-            if ((currTok.charAt(0)) == '/') { //handle an empty element such as <key></key>
+            if (currTok.equals("/" + tag)) { //handle an empty element such as <key></key>
                mqeMapMessage.setObject(tag, deformatElement(dType, ""));
             } else {
                mqeMapMessage.setObject(tag, deformatElement(dType, currTok));
@@ -549,7 +554,8 @@ public class MQeJMSMsgConverters {
    }
 
    /**
-    * Replaces the entity references &amp;lt;, &amp;gt; and &amp;amp; with the characters they stand for.
+    * Replaces the entity references &amp;lt;, &amp;gt; and &amp;amp;, and the hexadecimal character
+    * references written by backReference, with the characters they stand for.
     * @param s An input parameter. A String which is checked for backreferences.
     * @return The expanded references string.
     */
@@ -567,6 +573,10 @@ public class MQeJMSMsgConverters {
             } else if (tmp.equals("gt;")) {
                expandedString.append('>');
                i += 3;
+            } else if (tmp.startsWith("#x")) {
+               int end = s.indexOf(';', i);
+               expandedString.append(Character.toChars(Integer.parseInt(s.substring(i + 3, end), 16)));
+               i = end;
             } else if (s.substring(i + 1, i + 5).equals("amp;")) {
                expandedString.append("&");
                i += 4;

@@ -62,9 +62,9 @@ public class MQeJMSQueueManager extends MQe
   {
     MQeTrace.trace(this, (short)-25004, 65540L);
 
-    // Closing is skipped when no default queue manager exists, but the static reference is always
-    // cleared.
-    if (MQeQueueManager.getDefaultQueueManager() != null)
+    // Closing is skipped when no default queue manager exists or this class started none, but the
+    // static reference is always cleared.
+    if (queueManager != null && MQeQueueManager.getDefaultQueueManager() != null)
       queueManager.closeQuiesce(500L);
 
     queueManager = null;  

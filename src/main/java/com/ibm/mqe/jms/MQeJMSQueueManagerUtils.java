@@ -72,9 +72,9 @@ public class MQeJMSQueueManagerUtils extends MQe {
                 throw e;
             }
 
-            InputStream istream = (InputStream) url.getContent ();
-            byte[] configData = new byte[istream.available ()];
-            istream.read (configData);
+            InputStream istream = (InputStream) obj;
+            byte[] configData = istream.readAllBytes ();
+            istream.close ();
             return byteArrayToFields (configData);
         } finally {
             MQeTrace.trace (null, (short) -25057, 65544L);

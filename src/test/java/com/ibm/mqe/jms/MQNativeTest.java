@@ -2,7 +2,12 @@ package com.ibm.mqe.jms;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertThrows;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
 
 import javax.jms.BytesMessage;
 import javax.jms.MapMessage;
@@ -66,5 +71,58 @@ public class MQNativeTest {
     } finally {
       connection.close();
     }
+  }
+
+  @Test
+  public void xmlBodiesConvertBackWithNullsSlashesAndSupplementaryCharacters() throws Exception {
+    MQeMapMessage map = new MQeMapMessage();
+    map.setString("gone", null);
+    map.setString("path", "/tmp/x");
+    map.setInt("n", 5);
+    MQeMapMessage mapBack = new MQeMapMessage();
+    mapBack._importBody(MQeJMSMsgConverters.convertXMLToMapBody(
+        MQeJMSMsgConverters.convertMapBodyToXML(map._exportBody())));
+    assertTrue(mapBack.itemExists("gone"));
+    assertNull(mapBack.getObject("gone"));
+    assertEquals("/tmp/x", mapBack.getString("path"));
+    assertEquals(5, mapBack.getInt("n"));
+
+    MQeStreamMessage stream = new MQeStreamMessage();
+    stream.writeString("/tmp/x");
+    stream.writeString("smile \uD83D\uDE00");
+    stream.writeInt(7);
+    MQeStreamMessage streamBack = new MQeStreamMessage();
+    streamBack._importBody(MQeJMSMsgConverters.convertXMLToStreamBody(
+        MQeJMSMsgConverters.convertStreamBodyToXML(stream._exportBody())));
+    assertEquals("/tmp/x", streamBack.readString());
+    assertEquals("smile \uD83D\uDE00", streamBack.readString());
+    assertEquals(7, streamBack.readInt());
+  }
+
+  @Test
+  public void xmlBodiesConvertBackUnderAnotherDefaultCharset() throws Exception {
+    Process child = new ProcessBuilder(
+        new File(System.getProperty("java.home"), "bin/java").getPath(), "-Dfile.encoding=ISO-8859-1",
+        "-cp", System.getProperty("java.class.path"), MQNativeTest.class.getName())
+        .redirectErrorStream(true).start();
+    String out = new String(child.getInputStream().readAllBytes(), StandardCharsets.US_ASCII);
+    assertEquals(0, child.waitFor());
+    assertEquals("true true", out.trim());
+  }
+
+  /** Run by the test above in a JVM whose default charset is not UTF-8. */
+  public static void main(String[] args) throws Exception {
+    String text = "caf\u00e9";
+    MQeMapMessage map = new MQeMapMessage();
+    map.setString("v", text);
+    MQeMapMessage mapBack = new MQeMapMessage();
+    mapBack._importBody(MQeJMSMsgConverters.convertXMLToMapBody(
+        MQeJMSMsgConverters.convertMapBodyToXML(map._exportBody())));
+    MQeStreamMessage stream = new MQeStreamMessage();
+    stream.writeString(text);
+    MQeStreamMessage streamBack = new MQeStreamMessage();
+    streamBack._importBody(MQeJMSMsgConverters.convertXMLToStreamBody(
+        MQeJMSMsgConverters.convertStreamBodyToXML(stream._exportBody())));
+    System.out.println(text.equals(mapBack.getString("v")) + " " + text.equals(streamBack.readString()));
   }
 }

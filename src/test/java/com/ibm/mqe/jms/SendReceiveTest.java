@@ -5,7 +5,12 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.net.URL;
+import java.net.URLConnection;
+import java.net.URLStreamHandler;
+import java.nio.file.Files;
 import javax.jms.JMSException;
 import javax.jms.Queue;
 import javax.jms.QueueConnection;
@@ -82,6 +87,42 @@ public class SendReceiveTest {
       QueueReceiver receiver = session.createReceiver(session.createQueue(QUEUE));
       connection.start();
       assertEquals("kept", ((TextMessage) receiver.receive(1000)).getText());
+    } finally {
+      connection.close();
+    }
+  }
+
+  @Test
+  public void factoryReadsTheWholeConfigurationFromAUrlThatDeliversItInPieces() throws Exception {
+    byte[] config = Files.readAllBytes(QueueManagerConfig.write(dir.getRoot()).toPath());
+    URL url = new URL(null, "pieces:qm.ini", new URLStreamHandler() {
+      protected URLConnection openConnection(URL u) {
+        return new URLConnection(u) {
+          public void connect() {}
+
+          public Object getContent() {
+            return new ByteArrayInputStream(config) {
+              public int available() {
+                return Math.min(super.available(), 16);
+              }
+
+              public int read(byte[] b, int off, int len) {
+                return super.read(b, off, Math.min(len, 16));
+              }
+            };
+          }
+        };
+      }
+    });
+    MQeQueueConnectionFactory factory = new MQeQueueConnectionFactory(url);
+    factory.setShutdownDelay(0);
+    QueueConnection connection = factory.createQueueConnection();
+    try {
+      QueueSession session = connection.createQueueSession(false, Session.AUTO_ACKNOWLEDGE);
+      Queue queue = session.createQueue(QUEUE);
+      session.createSender(queue).send(session.createTextMessage("whole"));
+      connection.start();
+      assertEquals("whole", ((TextMessage) session.createReceiver(queue).receive(1000)).getText());
     } finally {
       connection.close();
     }
