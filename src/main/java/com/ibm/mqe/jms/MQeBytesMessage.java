@@ -4,10 +4,12 @@ import com.ibm.mqe.MQeTrace;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
 import java.io.UTFDataFormatException;
 import java.io.UnsupportedEncodingException;
+import java.nio.ByteBuffer;
 
 import javax.jms.BytesMessage;
 import javax.jms.JMSException;
@@ -39,7 +41,8 @@ public class MQeBytesMessage extends MQeMessage
     private static final int    MAX_LINES   = 10;
     private static final int    LINE_LENGTH = 30;
     /**
-     * The charset readUTF uses to decode the bytes after the length prefix.
+     * The charset readUTF uses to decode the bytes after the length prefix when they are not
+     * modified UTF-8.
      */
     private static final String ENCODING    = "UTF8";
 
@@ -575,9 +578,17 @@ public class MQeBytesMessage extends MQeMessage
                 throw exception;
             }
             MQeTrace.trace(this, (short) -6341, 1114120L);
-            // The bytes after the prefix are decoded with ENCODING. The prefix itself is not part
-            // of the string.
-            return (new String(b, 0,length, ENCODING));
+            // The bytes after the prefix are modified UTF-8, as DataOutputStream.writeUTF writes
+            // them, so DataInputStream.readUTF decodes them with the prefix put back in front. The
+            // prefix itself is not part of the string. Bytes that are not modified UTF-8, for
+            // example a four-byte sequence, are decoded with ENCODING as before.
+            try {
+                return new DataInputStream(new ByteArrayInputStream(
+                    ByteBuffer.allocate(length + 2).putShort((short) length).put(b).array())).readUTF();
+            }
+            catch (IOException e) {
+                return (new String(b, 0,length, ENCODING));
+            }
         } // try
         catch (UnsupportedEncodingException e) {
                JMSException exception = 

@@ -4,6 +4,7 @@ import com.ibm.mqe.MQeFields;
 import com.ibm.mqe.MQeTrace;
 
 import java.util.Enumeration;
+import java.util.Vector;
 
 import javax.jms.JMSException;
 import javax.jms.MapMessage;
@@ -294,9 +295,19 @@ public class MQeMapMessage extends MQeMessage implements MapMessage {
 	 */
 	public Enumeration getMapNames() throws JMSException {
 		MQeTrace.trace(this, (short) -7476, 3211264L);
-		// Names come straight from the body map, which also holds the marker entries written for
-		// short strings and arrays.
-		return theMap.fields();
+		// Names come from the body map, which also holds the marker entries written for short
+		// strings and arrays. As in _getObjectFromMap, an entry named name + "iStr" or
+		// name + "iBA" next to name is taken as its marker and left out.
+		Vector names = new Vector();
+		Enumeration fields = theMap.fields();
+		while (fields.hasMoreElements()) {
+			String field = (String) fields.nextElement();
+			if (!(field.endsWith("iStr") && theMap.contains(field.substring(0, field.length() - 4)))
+					&& !(field.endsWith("iBA") && theMap.contains(field.substring(0, field.length() - 3)))) {
+				names.addElement(field);
+			}
+		}
+		return names.elements();
 	}
 
 	/**
@@ -340,6 +351,8 @@ public class MQeMapMessage extends MQeMessage implements MapMessage {
 			assertNameOK(name);
 			try {
 				theMap.putByte(name,value);
+				// a stale marker would make the byte read back as a one-byte array
+				theMap.delete(name + "iBA");
 			} catch (Exception e) {
 				JMSException jE = new JMSException("write failed");
 				MQeTrace.trace(this, (short) -7481, 98304L, jE, e);
@@ -392,6 +405,8 @@ public class MQeMapMessage extends MQeMessage implements MapMessage {
 			assertNameOK(name);
 			try {
 				theMap.putUnicode(name,new Character(value).toString());
+				// a stale marker would make the char read back as a String
+				theMap.delete(name + "iStr");
 			} catch (Exception e) {
 				JMSException jE = new JMSException("write failed");
 				MQeTrace.trace(this, (short) -7488, 98304L, jE, e);
@@ -870,6 +885,7 @@ public class MQeMapMessage extends MQeMessage implements MapMessage {
 					map.putBoolean(field,((Boolean) value).booleanValue());
 				} else if (value instanceof Byte) {
 					map.putByte(field,((Byte) value).byteValue());
+					map.delete(field + "iBA");
 				} else if (value instanceof Short) {
 					map.putShort(field,((Short) value).shortValue());
 				} else if (value instanceof Integer) {
@@ -884,6 +900,7 @@ public class MQeMapMessage extends MQeMessage implements MapMessage {
 					map.putDoubleAsLong(field,Double.doubleToLongBits(((Double) value).doubleValue()));
 				} else if (value instanceof Character) {
 					map.putUnicode(field,((Character) value).toString());
+					map.delete(field + "iStr");
 				} else if (value instanceof String) {
 					map.putUnicode(field,(String) value);
 					// Same marker rule as setString, so a String passed through setObject reads

@@ -92,7 +92,7 @@ public class MQeStreamMessage extends MQeMessage implements StreamMessage {
     private ByteArrayOutputStream byteWrite = null;
     /**
      * Set by readNextElement after each element is decoded, and cleared by a read method only once
-     * it has handed the value back. While it is set, readNextElement returns currentElement again
+     * it has handed the value back, or by reset and clearBody. While it is set, readNextElement returns currentElement again
      * instead of decoding. A read that fails its type conversion therefore leaves the same element
      * for the next read to try as another type.
      */
@@ -851,6 +851,7 @@ public class MQeStreamMessage extends MQeMessage implements StreamMessage {
                 writeBytes(value, 0, l);
             } else {
                 try {
+                    assertMessageWriteable();
                     // if it is null then write a null element
                     getOutputStream();
                     // A null array is stored as a NULL_ELEMENT, which readBytes returns as -1.
@@ -898,7 +899,7 @@ public class MQeStreamMessage extends MQeMessage implements StreamMessage {
             // Example: for a 10-byte array, offset 4 with length 6 ends exactly at the end and is
             // accepted, while length 7 is rejected. A negative length is caught by the next check
             // instead, since offset 2 with length -1 passes this one.
-            if ((offset + length) > value.length) {
+            if (value != null && (offset + length) > value.length) {
                 JMSException ex = new JMSException("incorrectly specified offset and/or length.");
                 MQeTrace.trace(this, (short) -8859, 98304L, ex);
                 throw ex;
@@ -911,6 +912,7 @@ public class MQeStreamMessage extends MQeMessage implements StreamMessage {
             }
 
             if (value == null) {
+                getOutputStream();
                 dataWrite.writeByte(NULL_ELEMENT);
             } else {
                 getOutputStream();
@@ -1034,8 +1036,10 @@ public class MQeStreamMessage extends MQeMessage implements StreamMessage {
             }
 
             // Abandons a byte array read left part way, which would otherwise block
-            // readNextElement from moving on.
+            // readNextElement from moving on, and drops a cached element, so the next read
+            // decodes the first element.
             bytesReadCounter = 0;
+            retrying = false;
         }
         catch (IOException e) {
             JMSException ex = new JMSException ("unable to reset stream");
@@ -1072,6 +1076,7 @@ public class MQeStreamMessage extends MQeMessage implements StreamMessage {
             // With an empty array, the next getOutputStream copies nothing into the new stream.
             dataArray = new byte[0];
             bytesReadCounter = 0;
+            retrying = false;
         }
         catch (IOException e) {
             JMSException ex = new JMSException ("unable to clear message body");

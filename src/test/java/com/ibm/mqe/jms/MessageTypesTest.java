@@ -8,6 +8,8 @@ import static org.junit.Assert.assertTrue;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
+import java.util.HashSet;
 import javax.jms.BytesMessage;
 import javax.jms.MapMessage;
 import javax.jms.Message;
@@ -121,6 +123,50 @@ public class MessageTypesTest {
           || gotPlain instanceof ObjectMessage);
       assertEquals("plain", gotPlain.getStringProperty("kind"));
       assertThrows(MessageNotWriteableException.class, () -> gotPlain.setStringProperty("kind", "x"));
+    } finally {
+      connection.close();
+    }
+  }
+
+  @Test
+  public void bodiesReadBackWhatWasWritten() throws Exception {
+    QueueConnection connection = QueueManagerConfig.factory(dir.getRoot()).createQueueConnection();
+    try {
+      QueueSession session = connection.createQueueSession(false, Session.AUTO_ACKNOWLEDGE);
+      Queue queue = session.createQueue("SYSTEM.DEFAULT.LOCAL.QUEUE");
+      QueueSender sender = session.createSender(queue);
+      QueueReceiver receiver = session.createReceiver(queue);
+      connection.start();
+
+      // writeUTF writes modified UTF-8, so NUL and a supplementary character must round-trip
+      BytesMessage bytes = session.createBytesMessage();
+      bytes.writeUTF("a\u0000b\ud83d\ude00");
+      sender.send(bytes);
+      assertEquals("a\u0000b\ud83d\ude00", ((BytesMessage) receiver.receive(1000)).readUTF());
+
+      // one-character strings and one-byte arrays list only their own names
+      MapMessage map = session.createMapMessage();
+      map.setString("s", "x");
+      map.setBytes("b", new byte[] {1});
+      map.setInt("i", 1);
+      sender.send(map);
+      MapMessage gotMap = (MapMessage) receiver.receive(1000);
+      assertEquals(new HashSet<>(Arrays.asList("b", "i", "s")), new HashSet<>(Collections.list(gotMap.getMapNames())));
+
+      // after a failed or partial read, reset starts again at the first element
+      StreamMessage stream = session.createStreamMessage();
+      stream.writeInt(1);
+      stream.writeBoolean(true);
+      stream.writeBytes(new byte[] {1, 2, 3});
+      stream.reset();
+      assertEquals(1, stream.readInt());
+      assertThrows(MessageFormatException.class, () -> stream.readInt());
+      stream.reset();
+      assertEquals(1, stream.readInt());
+      assertTrue(stream.readBoolean());
+      assertEquals(2, stream.readBytes(new byte[2]));
+      stream.reset();
+      assertEquals(1, stream.readInt());
     } finally {
       connection.close();
     }
