@@ -115,6 +115,9 @@ public class MQeAsyncThread extends Thread {
         }
 
         // This is reached only when no listeners remain or the session is closed.
+        // waitForEvent set asyncActive on the way out, so it is cleared and waitForStop released.
+        asyncActive = false;
+        notifyListener();
         session.removeAsyncThread();
         
         MQeTrace.trace(this, TRACE_INTERNAL_RUN_EXIT, 65544L);

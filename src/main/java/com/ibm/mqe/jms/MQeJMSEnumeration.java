@@ -118,6 +118,9 @@ class MQeJMSEnumeration implements Enumeration {
 						targetQueueName, null, null, uniqueValue, 
 						false);
 				long lockId = enumeration.getLockId();
+				// A message that cannot be unwrapped or tested ends the selection, but the loop
+				// still unlocks it and every later message before the failure is thrown.
+				Exception failure = null;
 								
 				while (enumeration.hasMoreElements()) {
 					MQeMsgObject msg = (MQeMsgObject) enumeration.nextElement();
@@ -130,14 +133,21 @@ class MQeJMSEnumeration implements Enumeration {
 					 // Only the UID fields of matching messages are kept, not the messages. Each
 					 // match is read again by UID when iterated, so one removed in the meantime is
 					 // found missing in getMessage and skipped.
-					 if(sqlFilter.isSelected(unwrapMessage(msg))) {
+					try {
+					 if(failure == null && sqlFilter.isSelected(unwrapMessage(msg))) {
 						 messages.addElement(msgUID);
 					 }
+					} catch (Exception ex) {
+						failure = ex;
+					}
 					 
 					// Each message is unlocked as soon as it has been tested, whether it matched
 					// or not.
 					queueManager.unlockMessage(targetQMgrName, targetQueueName,
 							msgUID);
+				}
+				if (failure != null) {
+					throw failure;
 				}
 				
 			} catch (Exception ex) {

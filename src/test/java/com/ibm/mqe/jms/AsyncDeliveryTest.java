@@ -44,6 +44,24 @@ public class AsyncDeliveryTest {
     return false;
   }
 
+  private static MQeAsyncThread asyncThread() {
+    for (Thread t : Thread.getAllStackTraces().keySet()) {
+      if (t instanceof MQeAsyncThread && t.isAlive()) {
+        return (MQeAsyncThread) t;
+      }
+    }
+    return null;
+  }
+
+  /** Calls waitForStop on another thread and tells whether it returned within a second. */
+  private static boolean stopReturns(MQeAsyncThread thread) throws InterruptedException {
+    Thread stopper = new Thread(() -> thread.waitForStop(null));
+    stopper.setDaemon(true);
+    stopper.start();
+    stopper.join(1000);
+    return !stopper.isAlive();
+  }
+
   /** A listener that records the text of each message it is given. */
   private static MessageListener recorder(final List texts) {
     return m -> {
@@ -158,6 +176,30 @@ public class AsyncDeliveryTest {
       assertEquals(0, removed.size());
       assertEquals(Arrays.asList("before close"), closed);
       assertEquals("after close", ((TextMessage) receiver.receive(1000)).getText());
+    } finally {
+      connection.close();
+    }
+  }
+
+  /** A stop that reaches the listener thread as it ends does not wait for it forever. */
+  @Test(timeout = 10000)
+  public void waitForStopReturnsOnceTheLastListenerIsRemovedOrTheSessionClosed() throws Exception {
+    QueueConnection connection = QueueManagerConfig.factory(dir.getRoot()).createQueueConnection();
+    try {
+      QueueSession session = connection.createQueueSession(false, Session.AUTO_ACKNOWLEDGE);
+      Queue queue = session.createQueue(QUEUE);
+      connection.start();
+      QueueReceiver removed = session.createReceiver(queue);
+      removed.setMessageListener(recorder(new Vector()));
+      MQeAsyncThread thread = asyncThread();
+      removed.setMessageListener(null);
+      thread.join();
+      assertTrue(stopReturns(thread));
+      session.createReceiver(queue).setMessageListener(recorder(new Vector()));
+      thread = asyncThread();
+      session.close();
+      thread.join();
+      assertTrue(stopReturns(thread));
     } finally {
       connection.close();
     }

@@ -5,11 +5,14 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.fail;
 
+import com.ibm.mqe.MQeMsgObject;
+import com.ibm.mqe.MQeQueueManager;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Enumeration;
 import java.util.List;
 import javax.jms.IllegalStateException;
+import javax.jms.JMSException;
 import javax.jms.Queue;
 import javax.jms.QueueBrowser;
 import javax.jms.QueueConnection;
@@ -62,6 +65,32 @@ public class BrowserTest {
       assertEquals("one", ((TextMessage) receiver.receive(1000)).getText());
       assertEquals("two", ((TextMessage) receiver.receive(1000)).getText());
       assertEquals("three", ((TextMessage) receiver.receive(1000)).getText());
+    } finally {
+      connection.close();
+    }
+  }
+
+  @Test
+  public void selectorBrowseThatMeetsAMessageItCannotReadFailsButLeavesEveryMessageUnlocked()
+      throws Exception {
+    QueueConnection connection = QueueManagerConfig.factory(dir.getRoot()).createQueueConnection();
+    try {
+      QueueSession session = connection.createQueueSession(false, Session.AUTO_ACKNOWLEDGE);
+      Queue queue = session.createQueue(QUEUE);
+      QueueSender sender = session.createSender(queue);
+      send(session, sender, "one", "red");
+      // a message from another JMS version cannot be turned into a JMS message
+      MQeMsgObject foreign = new MQeMsgObject();
+      foreign.putShort("\u00bc", (short) 2);
+      MQeQueueManager.getDefaultQueueManager().putMessage(null, QUEUE, foreign, null, 0L);
+      send(session, sender, "three", "red");
+      try {
+        session.createBrowser(queue, "color = 'red'").getEnumeration();
+        fail("selector browse read a message it cannot read");
+      } catch (JMSException e) {
+        // expected
+      }
+      assertEquals(Arrays.asList("one", "three"), texts(session.createBrowser(queue).getEnumeration()));
     } finally {
       connection.close();
     }
