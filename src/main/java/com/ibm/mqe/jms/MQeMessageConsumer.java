@@ -79,12 +79,6 @@ public class MQeMessageConsumer
       targetQMgrName = (((MQeJMSQueue) jmsDestination).getMQeQMgrName());
       targetQueueName = (((MQeJMSQueue) jmsDestination).getMQeQueueName());
 
-      /* If the destination is a temporary queue add this and the session as users */
-      if (jmsDestination instanceof TemporaryQueue) {
-        ((MQeTemporaryQueue) jmsDestination).addUser(this);
-        ((MQeTemporaryQueue) jmsDestination).addUser(openSession);
-      }
-
       session = openSession;
       destination = jmsDestination;
       selector = messageSelector;
@@ -104,6 +98,12 @@ public class MQeMessageConsumer
       }
       MQeTrace.trace(this, (short) - 7753, 2162688L, selector,
                      new Boolean(browseRequired));
+
+      /* If the destination is a temporary queue add this and the session as users */
+      if (jmsDestination instanceof TemporaryQueue) {
+        ((MQeTemporaryQueue) jmsDestination).addUser(this);
+        ((MQeTemporaryQueue) jmsDestination).addUser(openSession);
+      }
 
       // The transaction mode and transaction are captured once here. Later changes on the session
       // are not seen by this consumer.
@@ -404,7 +404,11 @@ public class MQeMessageConsumer
         try {
           Thread.sleep(sleepTime);
         }
-        catch (InterruptedException ie) {}
+        catch (InterruptedException ie) {
+          // An interrupt ends the wait, and the thread keeps its interrupt status.
+          Thread.currentThread().interrupt();
+          break;
+        }
 
         /* if consumer has been closed then stopping waiting and return null */
         if (isClosed()) {
@@ -427,8 +431,8 @@ public class MQeMessageConsumer
 
         /* Take the time interval away from the period to be waited for */
         if (waitForEver == false) {
-          // For waitForEver, timeout stays 0 and is never counted down, so only a message or a
-          // close ends the loop.
+          // For waitForEver, timeout stays 0 and is never counted down, so only a message, a
+          // close or an interrupt ends the loop.
           timeout -= sleepTime;
         }
       } while ((msg == null) &&
@@ -520,6 +524,13 @@ public class MQeMessageConsumer
       /* get object on queue */
       MQeFields key = (MQeFields) browser.nextElement();
 
+      // A message already rejected is not locked and given back again: each give-back raises its
+      // redelivery count and fires a new event, which would bring the listener straight back.
+      if (failList.containsKey(key)) {
+        queueList.put(key, new Long(key.hashCode()));
+        continue;
+      }
+
       /* unique id used to lock the message */
       long connectionId = MQe.uniqueValue();
 
@@ -551,10 +562,21 @@ public class MQeMessageConsumer
         // try and use it
         if (!failList.containsKey(key)) {
           
-          MQeMessage candidate = unwrapMessage(mqeMsg);
+          MQeMessage candidate = null;
+          boolean selected = false;
+          try {
+            candidate = unwrapMessage(mqeMsg);
+            selected = sqlSelector.isSelected(candidate);
+          }
+          catch (Exception e) {
+            // A message that cannot be read or tested is given back and kept on the fail list.
+            failList.put(key, new Long(key.hashCode()));
+            queueManager.undo(targetQMgrName, targetQueueName, connectionId);
+            throw e;
+          }
 
           /* client side selection */
-          if (sqlSelector.isSelected(candidate)) {
+          if (selected) {
             msg = candidate;
             // Log the locked message with the transaction.
             transaction.logMessage(targetQMgrName, targetQueueName, key, connectionId,
@@ -570,8 +592,8 @@ public class MQeMessageConsumer
           }
 
         }
-        // This runs both for a rejected message and for one already in the fail list, so every
-        // lock taken in this pass is released except the one for the selected message.
+        // This runs for a rejected message, so every lock taken in this pass is released except
+        // the one for the selected message.
         if (!foundMessage) {
           // didn't use the message so put it back
           queueManager.undo(targetQMgrName, targetQueueName, connectionId);

@@ -52,15 +52,6 @@ public class MQeQueueBrowser
             throw e;
         }
 
-        if (queue instanceof TemporaryQueue)
-        {
-            ((MQeTemporaryQueue)queue).addUser(this);
-            if (session.getTransactionMode() == true)
-            {
-                ((MQeTemporaryQueue)queue).addUser(session);
-            }
-        }
-        
         // If the JMS Selector is not null and it has text.
         if ((selector != null) && (selector.trim().length() > 0))
         {
@@ -87,6 +78,15 @@ public class MQeQueueBrowser
 
         MQeTrace.trace(this, (short) -8103, 65540L, selector, new Boolean(browseRequired));
 
+        if (queue instanceof TemporaryQueue)
+        {
+            ((MQeTemporaryQueue)queue).addUser(this);
+            if (session.getTransactionMode() == true)
+            {
+                ((MQeTemporaryQueue)queue).addUser(session);
+            }
+        }
+        
         this.session = session;
         this.queue = queue;
         this.selector = selector;

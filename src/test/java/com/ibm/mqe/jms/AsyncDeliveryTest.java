@@ -9,6 +9,7 @@ import com.ibm.mqe.MQeQueueManager;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Vector;
+import javax.jms.Message;
 import javax.jms.MessageListener;
 import javax.jms.Queue;
 import javax.jms.QueueConnection;
@@ -200,6 +201,32 @@ public class AsyncDeliveryTest {
       session.close();
       thread.join();
       assertTrue(stopReturns(thread));
+    } finally {
+      connection.close();
+    }
+  }
+
+  /** A message that the listener's selector rejects is given back once, not over and over. */
+  @Test
+  public void messageRejectedByTheListenersSelectorIsGivenBackOnce() throws Exception {
+    QueueConnection connection = QueueManagerConfig.factory(dir.getRoot()).createQueueConnection();
+    try {
+      QueueSession session = connection.createQueueSession(false, Session.AUTO_ACKNOWLEDGE);
+      QueueSession senderSession = connection.createQueueSession(false, Session.AUTO_ACKNOWLEDGE);
+      Queue queue = session.createQueue(QUEUE);
+      List texts = new Vector();
+      QueueReceiver selecting = session.createReceiver(queue, "colour = 'red'");
+      selecting.setMessageListener(recorder(texts));
+      connection.start();
+      TextMessage blue = senderSession.createTextMessage("blue");
+      blue.setStringProperty("colour", "blue");
+      senderSession.createSender(queue).send(blue);
+      Thread.sleep(300);
+      selecting.close();
+      Message got = senderSession.createReceiver(queue).receive(1000);
+      assertEquals(0, texts.size());
+      assertTrue("given back " + got.getIntProperty("JMSXDeliveryCount") + " times",
+          got.getIntProperty("JMSXDeliveryCount") <= 2);
     } finally {
       connection.close();
     }
