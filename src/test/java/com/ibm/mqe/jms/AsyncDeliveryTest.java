@@ -9,6 +9,7 @@ import com.ibm.mqe.MQeQueueManager;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Vector;
+import javax.jms.Message;
 import javax.jms.MessageListener;
 import javax.jms.Queue;
 import javax.jms.QueueConnection;
@@ -42,6 +43,24 @@ public class AsyncDeliveryTest {
       }
     }
     return false;
+  }
+
+  private static MQeAsyncThread asyncThread() {
+    for (Thread t : Thread.getAllStackTraces().keySet()) {
+      if (t instanceof MQeAsyncThread && t.isAlive()) {
+        return (MQeAsyncThread) t;
+      }
+    }
+    return null;
+  }
+
+  /** Calls waitForStop on another thread and tells whether it returned within a second. */
+  private static boolean stopReturns(MQeAsyncThread thread) throws InterruptedException {
+    Thread stopper = new Thread(() -> thread.waitForStop(null));
+    stopper.setDaemon(true);
+    stopper.start();
+    stopper.join(1000);
+    return !stopper.isAlive();
   }
 
   /** A listener that records the text of each message it is given. */
@@ -158,6 +177,56 @@ public class AsyncDeliveryTest {
       assertEquals(0, removed.size());
       assertEquals(Arrays.asList("before close"), closed);
       assertEquals("after close", ((TextMessage) receiver.receive(1000)).getText());
+    } finally {
+      connection.close();
+    }
+  }
+
+  /** A stop that reaches the listener thread as it ends does not wait for it forever. */
+  @Test(timeout = 10000)
+  public void waitForStopReturnsOnceTheLastListenerIsRemovedOrTheSessionClosed() throws Exception {
+    QueueConnection connection = QueueManagerConfig.factory(dir.getRoot()).createQueueConnection();
+    try {
+      QueueSession session = connection.createQueueSession(false, Session.AUTO_ACKNOWLEDGE);
+      Queue queue = session.createQueue(QUEUE);
+      connection.start();
+      QueueReceiver removed = session.createReceiver(queue);
+      removed.setMessageListener(recorder(new Vector()));
+      MQeAsyncThread thread = asyncThread();
+      removed.setMessageListener(null);
+      thread.join();
+      assertTrue(stopReturns(thread));
+      session.createReceiver(queue).setMessageListener(recorder(new Vector()));
+      thread = asyncThread();
+      session.close();
+      thread.join();
+      assertTrue(stopReturns(thread));
+    } finally {
+      connection.close();
+    }
+  }
+
+  /** A message that the listener's selector rejects is given back once, not over and over. */
+  @Test
+  public void messageRejectedByTheListenersSelectorIsGivenBackOnce() throws Exception {
+    QueueConnection connection = QueueManagerConfig.factory(dir.getRoot()).createQueueConnection();
+    try {
+      QueueSession session = connection.createQueueSession(false, Session.AUTO_ACKNOWLEDGE);
+      QueueSession senderSession = connection.createQueueSession(false, Session.AUTO_ACKNOWLEDGE);
+      Queue queue = session.createQueue(QUEUE);
+      List texts = new Vector();
+      QueueReceiver selecting = session.createReceiver(queue, "colour = 'red'");
+      selecting.setMessageListener(recorder(texts));
+      connection.start();
+      TextMessage blue = senderSession.createTextMessage("blue");
+      blue.setStringProperty("colour", "blue");
+      senderSession.createSender(queue).send(blue);
+      Thread.sleep(300);
+      selecting.close();
+      Message got = senderSession.createReceiver(queue).receive(1000);
+      assertEquals(0, texts.size());
+      assertTrue("given back " + got.getIntProperty("JMSXDeliveryCount") + " times",
+          got.getIntProperty("JMSXDeliveryCount") <= 2);
     } finally {
       connection.close();
     }
