@@ -95,7 +95,7 @@ public class MQeTransaction implements MQeTransactionStatus, MQeTransactionStatu
 		MQeTrace.trace(this,(short) -24306,524292L);		
 		try
 		{
-			if (transactionState != 0)
+			if (transactionState != STATE_NO_TRANSACTION)
 			{
 				InvalidStateException e = new InvalidStateException("transaction is already active");
 				MQeTrace.trace(this,(short) -24307,557056L,e);
@@ -103,7 +103,7 @@ public class MQeTransaction implements MQeTransactionStatus, MQeTransactionStatu
 			}
 			// Begin always starts a new empty log, replacing any log passed to the constructor.
 			theLog = new MQeTransactionLog();
-			changeState ((byte) 1);
+			changeState (STATE_ACTIVE);
 		}
 		finally
 		{
@@ -116,14 +116,14 @@ public class MQeTransaction implements MQeTransactionStatus, MQeTransactionStatu
 		MQeTrace.trace(this,(short) -24309,524292L);
 		try
 		{
-			if (transactionState != 0)
+			if (transactionState != STATE_NO_TRANSACTION)
 			{
 				InvalidStateException e = new InvalidStateException("can only dispose an active transaction");
 				MQeTrace.trace(this,(short) -24310,557056L,e);
 				throw e;
 			}
 			if (theListener != null)
-				theListener.statusChanged(this,new Byte((byte) 5));
+				theListener.statusChanged(this,new Byte(STATE_FINALIZED));
 		}
 		finally
 		{
@@ -139,7 +139,7 @@ public class MQeTransaction implements MQeTransactionStatus, MQeTransactionStatu
 		{
 			assertTransactionManagerActive ();
 			checkQueue (_targetQM,_targetQueue);
-			if (transactionState != 1)
+			if (transactionState != STATE_ACTIVE)
 			{
 				InvalidStateException e = new InvalidStateException("transaction inactive");
 				MQeTrace.trace(this,(short) -24313,557056L,e);
@@ -151,7 +151,7 @@ public class MQeTransaction implements MQeTransactionStatus, MQeTransactionStatu
 				long id = MQe.uniqueValue();
 				// The same unique id is the confirm id passed to the put, and rollback later
 				// undoes by it.
-				MQeTransactionLogEntry entry = createLogEntry (_targetQM,_targetQueue,id,null,(byte) 0);
+				MQeTransactionLogEntry entry = createLogEntry (_targetQM,_targetQueue,id,null,MQeTransactionLogEntry.PUT_MESSAGE);
 				if (putCacheEnabled)
 				{
 					// Null messages are rejected only when caching; otherwise they reach the queue
@@ -186,7 +186,7 @@ public class MQeTransaction implements MQeTransactionStatus, MQeTransactionStatu
 					{
 						// The message is already put, so the transaction is forced to state 4 and
 						// can only be rolled back.
-						changeState ((byte) 4);
+						changeState (STATE_ROLLBACK_ONLY);
 						throw e;
 					}
 				}
@@ -214,7 +214,7 @@ public class MQeTransaction implements MQeTransactionStatus, MQeTransactionStatu
 		{
 			assertTransactionManagerActive ();
 			checkQueue (_targetQM,_targetQueue);
-			if (transactionState != 1)
+			if (transactionState != STATE_ACTIVE)
 			{
 				InvalidStateException e = new InvalidStateException("transaction inactive or prepared");
 				MQeTrace.trace(this,(short) -24318,557056L,e);
@@ -233,7 +233,7 @@ public class MQeTransaction implements MQeTransactionStatus, MQeTransactionStatu
 					if (message != null)
 					{
 						// create a transaction log entry for this message
-						MQeTransactionLogEntry entry = createLogEntry (_targetQM,_targetQueue,id,null,(byte) 1);
+						MQeTransactionLogEntry entry = createLogEntry (_targetQM,_targetQueue,id,null,MQeTransactionLogEntry.GET_MESSAGE);
 						theLog.addEntry (entry);
 						entry.setMsgUIDFields (message.getMsgUIDFields());
 						writeLog ();
@@ -243,7 +243,7 @@ public class MQeTransaction implements MQeTransactionStatus, MQeTransactionStatu
 				{
 					// The message was already taken under this confirm id, so a failed log write
 					// makes the transaction rollback only.
-					changeState ((byte) 4);
+					changeState (STATE_ROLLBACK_ONLY);
 					throw e;
 				}
 			}
@@ -303,7 +303,7 @@ public class MQeTransaction implements MQeTransactionStatus, MQeTransactionStatu
 		try
 		{
 			assertTransactionManagerActive ();
-			if (transactionState != 1)
+			if (transactionState != STATE_ACTIVE)
 			{
 				InvalidStateException e = new InvalidStateException("transaction inactive or prepared");
 				MQeTrace.trace(this,(short) -24327,557056L,e);
@@ -335,13 +335,13 @@ public class MQeTransaction implements MQeTransactionStatus, MQeTransactionStatu
 		try
 		{
 			assertTransactionManagerActive ();
-			if (transactionState == 0)
+			if (transactionState == STATE_NO_TRANSACTION)
 			{
 				InvalidStateException e = new InvalidStateException("no active transaction to prepare");
 				MQeTrace.trace(this,(short) -24331,557056L,e);
 				throw e;
 			}
-			if (transactionState != 1)
+			if (transactionState != STATE_ACTIVE)
 			{
 				InvalidStateException e = new InvalidStateException("transaction already prepared for commit or rollback");
 				MQeTrace.trace(this,(short) -24332,557056L,e);
@@ -349,7 +349,7 @@ public class MQeTransaction implements MQeTransactionStatus, MQeTransactionStatu
 			}
 			// State 2 is set only after the cache is flushed and the log locked.
 			prepareInternal ();
-			changeState ((byte) 2);
+			changeState (STATE_PREPARED);
 		}
 		finally
 		{
@@ -363,13 +363,13 @@ public class MQeTransaction implements MQeTransactionStatus, MQeTransactionStatu
 		try
 		{
 			assertTransactionManagerActive ();
-			if (transactionState == 0)
+			if (transactionState == STATE_NO_TRANSACTION)
 			{
 				InvalidStateException e = new InvalidStateException("no active transaction to roll back");
 				MQeTrace.trace(this,(short) -24335,557056L,e);
 				throw e;
 			}
-			if ((transactionState != 1) && (transactionState != 4))
+			if ((transactionState != STATE_ACTIVE) && (transactionState != STATE_ROLLBACK_ONLY))
 			{
 				InvalidStateException e = new InvalidStateException("transaction already prepared for commit");
 				MQeTrace.trace(this,(short) -24336,557056L,e);
@@ -377,9 +377,9 @@ public class MQeTransaction implements MQeTransactionStatus, MQeTransactionStatu
 			}
 			// State 4 is set before undoing, so if rollbackInternal throws, the transaction stays
 			// rollback only and commit refuses it.
-			changeState ((byte) 4);
+			changeState (STATE_ROLLBACK_ONLY);
 			rollbackInternal ();		
-			changeState ((byte) 0);
+			changeState (STATE_NO_TRANSACTION);
 		}
 		finally
 		{
@@ -397,27 +397,27 @@ public class MQeTransaction implements MQeTransactionStatus, MQeTransactionStatu
 		try
 		{
 			assertTransactionManagerActive ();
-			if (transactionState == 0)
+			if (transactionState == STATE_NO_TRANSACTION)
 			{
 				InvalidStateException e = new InvalidStateException("no active transaction to commit");
 				MQeTrace.trace(this,(short) -24339,557056L,e);
 				throw e;
 			}
-			if (transactionState == 4)
+			if (transactionState == STATE_ROLLBACK_ONLY)
 			{
 				InvalidStateException e = new InvalidStateException("transaction is rollback only");
 				MQeTrace.trace(this,(short) -24340,557056L,e);
 				throw e;
 			}
-			if (transactionState == 1)
+			if (transactionState == STATE_ACTIVE)
 			{
 				prepare ();
 			}
 			// State 3 is entered only after a successful prepare, because prepare throws
 			// otherwise.
-			changeState ((byte) 3);
+			changeState (STATE_COMMITTING);
 			commitInternal ();
-			changeState ((byte) 0);
+			changeState (STATE_NO_TRANSACTION);
 		}
 		finally
 		{
@@ -464,19 +464,19 @@ public class MQeTransaction implements MQeTransactionStatus, MQeTransactionStatu
 		{
 			byte state = ((Byte)status).byteValue();
 			// Only -1, 0 and 1 are acted on; any other byte is ignored.
-			if ((state < -1) || (state > 1))
+			if ((state < TM_MIN_STATE) || (state > TM_MAX_STATE))
 				return;
 			else
 			{
-				if (state == 1)
+				if (state == TM_STATE_ACTIVE)
 				{
 					transactionManagerActive = true;		
 				}
-				else if (state == 0)
+				else if (state == TM_STATE_INACTIVE)
 				{
 					transactionManagerActive = false;
 				}
-				else if (state == -1)
+				else if (state == TM_STATE_CLOSING)
 				{
 					// A -1 notice resolves the log the same way recover does, but failures are
 					// only traced.
@@ -546,7 +546,7 @@ public class MQeTransaction implements MQeTransactionStatus, MQeTransactionStatu
 		MQeTrace.trace(this,(short) -24351,2621440L,new Integer(hashCode()));
 		if (theListener != null)
 		{
-			theListener.statusChanged(this,new Byte((byte) 5));
+			theListener.statusChanged(this,new Byte(STATE_FINALIZED));
 		}
 	}
 
@@ -566,7 +566,7 @@ public class MQeTransaction implements MQeTransactionStatus, MQeTransactionStatu
 	{
 		// Listeners are told before transactionState changes, so getState inside the callback
 		// still returns the old state.
-		MQeTrace.trace(this,(short) -24353,2621440L,new Integer(hashCode()),(_state >= 0 && _state <= 5)?STATE[_state]:"*UNKNOWN*");
+		MQeTrace.trace(this,(short) -24353,2621440L,new Integer(hashCode()),(_state >= MIN_STATE && _state <= MAX_STATE)?STATE[_state]:"*UNKNOWN*");
 		if (theListener != null)
 			theListener.statusChanged(this,new Byte(_state));
 		transactionState = _state;
@@ -602,7 +602,7 @@ public class MQeTransaction implements MQeTransactionStatus, MQeTransactionStatu
 					// then needs state 0 from that rollback, so the caller gets a fresh active
 					// transaction plus TransactionRolledBackException. If the rollback fails, the
 					// state stays 4.
-					changeState ((byte) 4);
+					changeState (STATE_ROLLBACK_ONLY);
 					try
 					{
 						rollback ();
@@ -732,11 +732,11 @@ public class MQeTransaction implements MQeTransactionStatus, MQeTransactionStatu
 					try
 					{
 						// Commands other than 0 and 1 are counted as done without any call.
-						if (command == 0)
+						if (command == MQeTransactionLogEntry.PUT_MESSAGE)
 						{
 							theQM.confirmPutMessage (qm,q,id);
 						}
-						else if (command == 1)
+						else if (command == MQeTransactionLogEntry.GET_MESSAGE)
 						{
 							theQM.confirmGetMessage (qm,q,id);
 						}
@@ -796,7 +796,7 @@ public class MQeTransaction implements MQeTransactionStatus, MQeTransactionStatu
 			if (theLog.size() > 0)
 			{
 				MQeMsgObject message = new MQeMsgObject ();
-				((MQeFields)message).putArrayOfByte(LOG,theLog.exportBody());
+				message.putArrayOfByte(LOG,theLog.exportBody());
 				theQM.putMessage (null,transactionQueue,message,null,0);
 				logID = message.getMsgUIDFields();
 			}

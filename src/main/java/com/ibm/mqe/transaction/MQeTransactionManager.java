@@ -125,7 +125,7 @@ public class MQeTransactionManager implements MQeTransactionStatus,MQeTransactio
 				{
 					MQeTransaction aTransaction = (MQeTransaction)e.nextElement();
 					// Each known transaction receives status 1 before the active flag is set.
-					aTransaction.statusChanged(this,new Byte((byte)1));
+					aTransaction.statusChanged(this,new Byte(TM_STATE_ACTIVE));
 				}
 			}
 
@@ -166,8 +166,8 @@ public class MQeTransactionManager implements MQeTransactionStatus,MQeTransactio
 				{
 					MQeTransaction aTransaction = (MQeTransaction)e.nextElement();
 					// Only transactions whose getState is not 0 are sent status -1.
-					if(aTransaction.getState() != 0)
-						aTransaction.statusChanged(this,new Byte((byte)-1));
+					if(aTransaction.getState() != STATE_NO_TRANSACTION)
+						aTransaction.statusChanged(this,new Byte(TM_STATE_CLOSING));
 
 					transactionTable.remove(aTransaction);
 				}
@@ -216,7 +216,7 @@ public class MQeTransactionManager implements MQeTransactionStatus,MQeTransactio
 
 				boolean aTransactionIsActive = false;
 				while(transElements.hasMoreElements() && !aTransactionIsActive)
-					if(((Byte)transElements.nextElement()).byteValue() != 0)
+					if(((Byte)transElements.nextElement()).byteValue() != STATE_NO_TRANSACTION)
 						aTransactionIsActive = true;
 
 				if(aTransactionIsActive)
@@ -229,7 +229,7 @@ public class MQeTransactionManager implements MQeTransactionStatus,MQeTransactio
 				{
 					Enumeration keys = transactionTable.keys();
 					while(keys.hasMoreElements())
-						((MQeTransaction)keys.nextElement()).statusChanged(this,new Byte((byte)0));
+						((MQeTransaction)keys.nextElement()).statusChanged(this,new Byte(TM_STATE_INACTIVE));
 				}
 			}
 
@@ -363,8 +363,8 @@ public class MQeTransactionManager implements MQeTransactionStatus,MQeTransactio
 			MQeTransaction aTransaction = new MQeTransaction(QUEUE_NAME,null,putCacheEnabled);
 			aTransaction.setListener(this);
 			// add it to the  list of active transactions
-		  transactionTable.put(aTransaction,new Byte((byte)0));
-		  aTransaction.statusChanged(this,new Byte((byte)1));
+		  transactionTable.put(aTransaction,new Byte(STATE_NO_TRANSACTION));
+		  aTransaction.statusChanged(this,new Byte(TM_STATE_ACTIVE));
 
 			MQeTrace.trace(this,(short)-24230,2621440L,new Integer(aTransaction.hashCode()));
 			return(aTransaction);
@@ -391,10 +391,10 @@ public class MQeTransactionManager implements MQeTransactionStatus,MQeTransactio
 		if((aTransaction instanceof MQeTransaction) && (status instanceof Byte))
 		{
 			byte aStatus = ((Byte)status).byteValue();
-			if(aStatus >= 0 && aStatus <= 5)
+			if(aStatus >= MIN_STATE && aStatus <= MAX_STATE)
 			{
 				MQeTrace.trace(this,(short)-24233,2621440L,new Integer(aTransaction.hashCode()),new Byte(aStatus));
-				if(aStatus != 5)
+				if(aStatus != STATE_FINALIZED)
 					transactionTable.put(aTransaction,status);
 				else
 					transactionTable.remove(aTransaction);
@@ -461,20 +461,20 @@ public class MQeTransactionManager implements MQeTransactionStatus,MQeTransactio
 			while(msgEntries.hasMoreElements())
 			{
 				MQeMsgObject anObject = (MQeMsgObject)msgEntries.nextElement();
-				MQeFields anInnerUID = (MQeFields)anObject.getMsgUIDFields();
+				MQeFields anInnerUID = anObject.getMsgUIDFields();
 				// Each UID gets the lock ID from this browse before it is passed to deleteMessage.
 				anInnerUID.putLong("\u00b8",theMessageLockID);
 				// get the body of the message which is the logged transaction
-				if(((MQeFields)anObject).contains("\u008c"))
+				if(anObject.contains(MQeTransaction.LOG))
 				{
 					MQeTrace.trace(this,(short)-24238,2621440L);
-					byte[] msgBody = ((MQeFields)anObject).getArrayOfByte("\u008c");
+					byte[] msgBody = anObject.getArrayOfByte(MQeTransaction.LOG);
 					// rebuild the transaction from the logged body and recover it
-					MQeTransaction aLogRecord = new MQeTransaction(QUEUE_NAME,msgBody,putCacheEnabled);
+					MQeTransaction aTransaction = new MQeTransaction(QUEUE_NAME,msgBody,putCacheEnabled);
 					// The message is deleted only after recover returns, so a failed recovery
 					// leaves it on the queue. Any failure, including a message without a body,
 					// ends recovery as "restart recovery failed".
-					aLogRecord.recover();
+					aTransaction.recover();
 					// delete this msg from the system transaction queue
 					theQM.deleteMessage(null,QUEUE_NAME,anInnerUID);
 				}

@@ -8,7 +8,7 @@ public class MQeTransactionManagerException extends MQeTransactionException
 	public static short version[] = { 2,0,2,16  } ;
   /**
 	 * constructs a TransactionManagerException with a given String message
-	 * @param string	the descriptive string message for this exception
+	 * @param msg	the descriptive string message for this exception
 	 */
 	public MQeTransactionManagerException(String msg)
 	{

@@ -39,18 +39,17 @@ final public class MQeTransactionManagerUtils
       try
       {  
          status( "..Setup an admin message to create local queue " + queueName);
-         MQeAdminMsg msg = (MQeAdminMsg)new MQeQueueAdminMsg();
+         MQeAdminMsg msg = new MQeQueueAdminMsg();
 
-         MQeFields   reply = new MQeFields();
+         MQeFields   parameters = new MQeFields();
          // Must run before processAdminMsg, because the reply filter is built from the correlation
          // field set here. The fields it returns are not used.
          primeAdminMsg(null, msg);
          msg.setName( queueName);
-         // These fields are the create parameters for the queue, not a reply, despite the variable
-         // name.
-         reply.putUnicode( "qd", "transaction manager queue");
-         reply.putByte("qm", (byte)2);
-         msg.create( reply);
+         // These fields are the create parameters for the queue.
+         parameters.putUnicode( "qd", "transaction manager queue");
+         parameters.putByte("qm", (byte)2);
+         msg.create( parameters);
          // Throws if no reply arrives or the reply code is not 0, so the success status below is
          // reached only on a confirmed create.
          checkAdminReply( processAdminMsg( msg));
@@ -164,14 +163,14 @@ final public class MQeTransactionManagerUtils
 
          status( "..Setup an admin message to delete local queue "+  queueName);
          MQeAdminMsg msg = new MQeQueueAdminMsg();
-         MQeFields   reply = new MQeFields();
+         MQeFields   parameters = new MQeFields();
 
          primeAdminMsg( null, msg);
          msg.setName( queueName);
 
          // The delete takes an empty parameter set. Only the queue name set above identifies the
          // target.
-         msg.delete( reply);
+         msg.delete( parameters);
          checkAdminReply( processAdminMsg( msg));
          status("..Queue deletion Successful");
 
@@ -235,11 +234,9 @@ final public class MQeTransactionManagerUtils
          status( "..Put admin message to queue: AdminQ");
          // The request goes to "AdminQ" on the default queue manager. The reply is awaited on
          // "AdminReplyQ", the name placed in the message by primeAdminMsg.
-         com.ibm.mqe.MQeQueueManager.getDefaultQueueManager().putMessage(null, "AdminQ", (MQeMsgObject)msg, null, 0L);
+         com.ibm.mqe.MQeQueueManager.getDefaultQueueManager().putMessage(null, "AdminQ", msg, null, 0L);
 
-         MQeAdminMsg reply = (MQeAdminMsg)waitForReply( "AdminReplyQ", filter);
-
-         return( reply);
+         return( (MQeAdminMsg)waitForReply( "AdminReplyQ", filter));
    
       }
       finally
@@ -262,13 +259,9 @@ final public class MQeTransactionManagerUtils
       try
       {
 
-         MQeMsgObject msg = null;
-
          status( "..Wait for up to " + waitFor + " milli secs for a msg on queue " + queueName);
          // Blocks for up to waitFor milliseconds. Only messages matching the filter are returned.
-         msg = com.ibm.mqe.MQeQueueManager.getDefaultQueueManager().waitForMessage( null, queueName, filter, null, 0L, waitFor, 250);
-
-         return( msg);
+         return( com.ibm.mqe.MQeQueueManager.getDefaultQueueManager().waitForMessage( null, queueName, filter, null, 0L, waitFor, 250));
 
       }
       finally
