@@ -65,7 +65,7 @@ public class MQeBytesMessage extends MQeMessage
     {
         MQeTrace.trace(this, (short) -6301, 1114116L);
 
-        super.messageClass = "jms_bytes";
+        super.messageClass = CLASS_BYTES;
         // A new message starts writable with empty write streams, so writeXXX works without
         // calling clearBody first.
         clearBody();
@@ -95,7 +95,7 @@ public class MQeBytesMessage extends MQeMessage
         // current read position.
         assertMessageNotWriteable();
 
-        // Narrowed from long, but the value is an array length, so it always fits an int.
+        // Widened to long from the int length of the body array.
         return _getLength();
     } // getBodyLength()
 

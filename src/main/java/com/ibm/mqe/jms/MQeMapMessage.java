@@ -38,7 +38,7 @@ public class MQeMapMessage extends MQeMessage implements MapMessage {
  * Create MapMessage.
  */
 		theMap = new MQeFields();
-		super.messageClass = "jms_map";
+		super.messageClass = CLASS_MAP;
 
 		MQeTrace.trace(this, (short) -7452, 1114120L);
 	}

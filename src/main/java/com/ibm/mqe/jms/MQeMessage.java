@@ -175,7 +175,7 @@ public abstract class MQeMessage implements Message
     /**
      * Priority of message.
      */
-    private int JMSPriority = 4;
+    private int JMSPriority = DEFAULT_PRIORITY;
 
 
     /**
@@ -1555,7 +1555,7 @@ public abstract class MQeMessage implements Message
             {
                 if (value instanceof Byte)
                 {
-                    theByte = ((Byte) value).byteValue();;
+                    theByte = ((Byte) value).byteValue();
                 }
                 else if (value instanceof String)
                 {
@@ -1690,7 +1690,7 @@ public abstract class MQeMessage implements Message
             }
             else if (value instanceof Double)
             {
-                theDouble = ((Double) value).doubleValue();;
+                theDouble = ((Double) value).doubleValue();
             }
             else if (value instanceof Float)
             {
@@ -1743,7 +1743,7 @@ public abstract class MQeMessage implements Message
             }
             else if (value instanceof Float)
             {
-                theFloat = ((Float) value).floatValue();;
+                theFloat = ((Float) value).floatValue();
             }
             else if (value instanceof String)
             {
@@ -1790,7 +1790,7 @@ public abstract class MQeMessage implements Message
             }
             else if (value instanceof Integer)
             {
-                theInt = (int) ((Integer) value).intValue();
+                theInt = ((Integer) value).intValue();
             }
             else if (value instanceof Short)
             {
@@ -1904,7 +1904,7 @@ public abstract class MQeMessage implements Message
             }
             else if (value instanceof Short)
             {
-                shortV = ((Short) value).shortValue();;
+                shortV = ((Short) value).shortValue();
             }
             else if (value instanceof Byte)
             {

@@ -26,7 +26,7 @@ public class MQeNullMessage
         super();
         
         MQeTrace.trace(this, (short) -7911, 1114116L);
-        super.messageClass= "jms_none";            
+        super.messageClass= CLASS_NULL;            
         MQeTrace.trace(this, (short) -7912, 1114120L);
     }
 
@@ -46,7 +46,7 @@ public class MQeNullMessage
         MQeTrace.trace(this, (short) -7913, 1114116L);
         //Because this is a NULL MESSAGE the body is permanently "clear".
         
-        ((MQeMessage)this)._setReadOnly();
+        _setReadOnly();
         MQeTrace.trace(this, (short) -7914, 1114120L);
     }
 

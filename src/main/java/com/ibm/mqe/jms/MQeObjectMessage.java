@@ -22,7 +22,7 @@ public class MQeObjectMessage
 {
     public static short[] version = { 2, 0, 2, 16 };
     
-    private byte[] theObject = null;
+    private byte[] serializedObject = null;
 
     //------------------------------------------------------------------------
     // SUMMARY
@@ -39,7 +39,7 @@ public class MQeObjectMessage
         
         MQeTrace.trace(this, (short) -8001, 1114116L);
 
-        super.messageClass= "jms_object";
+        super.messageClass= CLASS_OBJECT;
         
         MQeTrace.trace(this, (short) -8002, 1114120L);
     }
@@ -62,7 +62,7 @@ public class MQeObjectMessage
         
         MQeTrace.trace(this, (short) -8003, 1114116L); 
 
-        super.messageClass= "jms_object";
+        super.messageClass= CLASS_OBJECT;
         setObject(object);
         MQeTrace.trace(this, (short) -8004, 1114120L);        
     }
@@ -89,11 +89,11 @@ public class MQeObjectMessage
             ByteArrayOutputStream baos = new ByteArrayOutputStream();
             ObjectOutputStream oos = new ObjectOutputStream(baos);
             oos.writeObject(object);
-            theObject = baos.toByteArray();
+            serializedObject = baos.toByteArray();
         }
         catch (IOException e)
         {
-            theObject = null;
+            serializedObject = null;
             MessageFormatException mfe = new MessageFormatException("object serialization failed");             
             MQeTrace.trace(this, (short) -8007, 98304L, mfe, e);
             mfe.setLinkedException(e);
@@ -123,9 +123,9 @@ public class MQeObjectMessage
         Serializable object = null;
         try
         {
-            if (theObject != null)
+            if (serializedObject != null)
             {
-                ByteArrayInputStream bais = new ByteArrayInputStream(theObject);
+                ByteArrayInputStream bais = new ByteArrayInputStream(serializedObject);
                 ObjectInputStream ois = new ObjectInputStream(bais);
                 Object tObject = ois.readObject();
                 if (tObject instanceof Serializable)
@@ -170,8 +170,8 @@ public class MQeObjectMessage
       throws JMSException
     {
         MQeTrace.trace(this, (short) -8013, 1114116L);
-        ((MQeMessage)this)._setReadWrite();
-        theObject = null;
+        _setReadWrite();
+        serializedObject = null;
         MQeTrace.trace(this, (short) -8014, 1114120L);
     }
 
@@ -225,7 +225,7 @@ public class MQeObjectMessage
         throws JMSException
     {
         MQeTrace.trace(this, (short) -8017, 65540L);
-        theObject = bytes;
+        serializedObject = bytes;
         MQeTrace.trace(this, (short) -8018, 65544L);
     }
     
@@ -246,9 +246,9 @@ public class MQeObjectMessage
     {
         MQeTrace.trace(this, (short) -8019, 65540L);
         MQeTrace.trace(this, (short) -8020, 65544L); 
-        if (theObject != null)
+        if (serializedObject != null)
         {
-            return theObject;
+            return serializedObject;
         }
         else
         {

@@ -121,7 +121,7 @@ public class MQeStreamMessage extends MQeMessage implements StreamMessage {
     public MQeStreamMessage() throws JMSException {
         MQeTrace.trace(this, (short) -8801, 1114116L);
 
-        super.messageClass = "jms_stream";
+        super.messageClass = CLASS_STREAM;
         // The new message starts with an empty body in read-write mode.
         clearBody();
 
@@ -847,8 +847,7 @@ public class MQeStreamMessage extends MQeMessage implements StreamMessage {
             // calculate the length of the array
             // and assume we are writing from zero
             if (value != null) {
-                int l = value.length;
-                writeBytes(value, 0, l);
+                writeBytes(value, 0, value.length);
             } else {
                 try {
                     assertMessageWriteable();

@@ -31,7 +31,7 @@ public class MQeTextMessage extends MQeMessage implements
 
 		MQeTrace.trace(this, (short) -8951, 1114116L);
 		// Marks the message type so the body is handled as text.
-		super.messageClass = "jms_text";
+		super.messageClass = CLASS_TEXT;
 		MQeTrace.trace(this, (short) -8952, 1114120L);
 	}
 
@@ -39,7 +39,7 @@ public class MQeTextMessage extends MQeMessage implements
 	{
 
 		MQeTrace.trace(this, (short) -8953, 1114116L);
-		super.messageClass = "jms_text";
+		super.messageClass = CLASS_TEXT;
 		theText = aMessageText;
 		MQeTrace.trace(this, (short) -8954, 1114120L);
 	}
