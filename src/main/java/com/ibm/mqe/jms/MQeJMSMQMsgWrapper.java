@@ -133,10 +133,10 @@ public class MQeJMSMQMsgWrapper {
 		// map and stream messages sent as XML come back as text messages, and object messages come
 		// back as bytes.
 		if (MQFMT_STRING.equals(mqMsg.getFormat())) {
-			me = (MQeMessage)new MQeTextMessage();
+			me = new MQeTextMessage();
 			((MQeTextMessage) me)._importBody(mqMsg.getData());
 		} else {
-			me = (MQeMessage)new MQeBytesMessage();
+			me = new MQeBytesMessage();
 			((MQeBytesMessage) me)._importBody(mqMsg.getData());
 		}
 		
@@ -147,25 +147,25 @@ public class MQeJMSMQMsgWrapper {
 	/****
 	 *  Translates a MQeJMSMessage into a WebSphere MQ Message Object header. 
 	 * 
-	 * @param msgReceived the JMS message whose headers are mapped
+	 * @param jmsMessage the JMS message whose headers are mapped
 	 * @exception Exception
 	 * @return MQeMQMsgObject     the designated MQMsg Object 
 	 **/
-	private static MQeMQMsgObject generateMQMD(MQeMessage msgReceived) 
+	private static MQeMQMsgObject generateMQMD(MQeMessage jmsMessage) 
 		throws Exception {
 		
 		MQeMQMsgObject mqMsgObj = new MQeMQMsgObject();
 		
 		/* persistence */
-		if (msgReceived.getJMSDeliveryMode() == DeliveryMode.NON_PERSISTENT) {
+		if (jmsMessage.getJMSDeliveryMode() == DeliveryMode.NON_PERSISTENT) {
 			// Only non-persistent is set; otherwise the persistence the new object starts with is
 			// kept.
 			mqMsgObj.setPersistence(MQ_NON_PERSISTENT);
 		}
 		
 		/* msg id (if set, could be null from aliens) */
-		if (msgReceived._getJMSMessageIDAsBytes() != null) {
-			mqMsgObj.setMessageId(msgReceived._getJMSMessageIDAsBytes());
+		if (jmsMessage._getJMSMessageIDAsBytes() != null) {
+			mqMsgObj.setMessageId(jmsMessage._getJMSMessageIDAsBytes());
 		} else {
 			// A missing message or correlation id is filled with MQ_NONE rather than left null.
 			mqMsgObj.setMessageId(MQ_NONE);
@@ -178,15 +178,15 @@ public class MQeJMSMQMsgWrapper {
 		mqMsgObj.setPutDateTime(cal);
 		
 		/* correlation id (if set, could be null from aliens) */
-		if (msgReceived.getJMSCorrelationIDAsBytes() != null) {
+		if (jmsMessage.getJMSCorrelationIDAsBytes() != null) {
 			mqMsgObj.setCorrelationId(
-				msgReceived.getJMSCorrelationIDAsBytes());
+				jmsMessage.getJMSCorrelationIDAsBytes());
 		} else {
 			mqMsgObj.setCorrelationId(MQ_NONE);
 		}
 		
 		/* message type */
-		Destination replyTo = msgReceived.getJMSReplyTo();
+		Destination replyTo = jmsMessage.getJMSReplyTo();
 		String replyToQMgr = null;
 		String replyToQueue = null;
 		
@@ -211,11 +211,11 @@ public class MQeJMSMQMsgWrapper {
 		}
 		
 		/* expiration date */
-		if (msgReceived.getJMSExpiration() > 0) {
+		if (jmsMessage.getJMSExpiration() > 0) {
 			// Converts an absolute JMS time in milliseconds to a relative count in tenths of a
 			// second: expiring 5,000 ms from now gives 50. Values of Integer.MAX_VALUE ms or more
 			// become 0 instead of going through the int cast.
-			long timeToExpiry = msgReceived.getJMSExpiration() - 
+			long timeToExpiry = jmsMessage.getJMSExpiration() - 
 					System.currentTimeMillis();
 			
 			/* 
@@ -236,7 +236,7 @@ public class MQeJMSMQMsgWrapper {
 		}
 		
 		/* priority */
-		mqMsgObj.setPriority(msgReceived.getJMSPriority());
+		mqMsgObj.setPriority(jmsMessage.getJMSPriority());
 		
 		return mqMsgObj;
 	}

@@ -185,9 +185,7 @@ public class MQeJMSMsgConverters {
 
       // Surrogate pairs inside string values have already been turned into character references by
       // backReference. Other non-ASCII characters are encoded here as UTF-8.
-      byte[] xmlBody = xmlStringFR.getBytes("UTF8");
-
-      return xmlBody;
+      return xmlStringFR.getBytes("UTF8");
    }
 
    /**
@@ -223,9 +221,7 @@ public class MQeJMSMsgConverters {
 
       String xmlStringFR = xmlStringBuffer.toString();
 
-      byte[] xmlBody = xmlStringFR.getBytes("UTF8");
-
-      return xmlBody;
+      return xmlStringFR.getBytes("UTF8");
    }
 
    //
@@ -302,9 +298,7 @@ public class MQeJMSMsgConverters {
          currTok = stElements.nextToken();
       }
 
-      byte[] stmBody = mqeStreamMessage._exportBody();
-
-      return stmBody;
+      return mqeStreamMessage._exportBody();
    }
 
    /**
@@ -368,9 +362,7 @@ public class MQeJMSMsgConverters {
          currTok = stElements.nextToken();
       }
 
-      byte[] mapBody = mqeMapMessage._exportBody();
-
-      return mapBody;
+      return mqeMapMessage._exportBody();
    }
 
    /**
@@ -495,7 +487,7 @@ public class MQeJMSMsgConverters {
                throw new Exception("Barf");
             }
          } else {
-            encodedString.append((char)c);
+            encodedString.append(c);
          }
       }
 

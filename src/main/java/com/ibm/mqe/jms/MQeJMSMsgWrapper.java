@@ -78,39 +78,39 @@ public class MQeJMSMsgWrapper implements MQeJMSMsgFieldNames
       // The priority is narrowed to a byte; JMS priorities 0 to 9 fit.
       msgObj.putByte("\u00b3", new Integer(mqeMsg.getJMSPriority()).byteValue());
       // toJMSMessage rejects any other value with a version mismatch.
-      msgObj.putShort("\u00bc", (short)1);
+      msgObj.putShort("\u00bc", JMS_VERSION);
       
-      msgObj.putAscii("MQeJMSMessageClass", getMessageClass(mqeMsg));
+      msgObj.putAscii(MQe_JMS_CLASS, getMessageClass(mqeMsg));
 
-      msgObj.putFields("MQeJMSHeaderFields", buildHeaderFields(mqeMsg, msgObj));
+      msgObj.putFields(MQe_JMS_HEADER, buildHeaderFields(mqeMsg, msgObj));
 
       MQeFields props = getPropertyFields(mqeMsg);
       
       // Empty property groups are written as empty fields, so all three keys always exist.
       // applyProperties reads the JMSX group without checking for it.
       if (props != null)
-        msgObj.putFields("MQeJMSPropertyFields", props);
+        msgObj.putFields(MQe_JMS_PROPERTIES, props);
       else
-        msgObj.putFields("MQeJMSPropertyFields", new MQeFields());
+        msgObj.putFields(MQe_JMS_PROPERTIES, new MQeFields());
 
       props = getXPropertyFields(mqeMsg);
       
       if (props != null)
-        msgObj.putFields("MQeJMSXPropertyFields", props);
+        msgObj.putFields(MQe_JMSX_PROPERTIES, props);
       else
-        msgObj.putFields("MQeJMSXPropertyFields", new MQeFields());
+        msgObj.putFields(MQe_JMSX_PROPERTIES, new MQeFields());
       
       props = getProviderPropertyFields(mqeMsg);
 
       if (props != null)
-        msgObj.putFields("MQeJMSProviderPropertyFields", props);
+        msgObj.putFields(MQe_JMS_PS_PROPERTIES, props);
       else
-        msgObj.putFields("MQeJMSProviderPropertyFields", new MQeFields());
+        msgObj.putFields(MQe_JMS_PS_PROPERTIES, new MQeFields());
       
       // The reference comparison holds only while getMessageClass returns these same string
       // literals. Null messages carry no body key.
-      if (getMessageClass(mqeMsg) != "jms_none")
-        msgObj.putArrayOfByte("MQeJMSBody", mqeMsg._exportBody());
+      if (getMessageClass(mqeMsg) != MQeMessage.CLASS_NULL)
+        msgObj.putArrayOfByte(MQe_JMS_BODY, mqeMsg._exportBody());
         
       return msgObj;
     }  	
@@ -135,26 +135,26 @@ public class MQeJMSMsgWrapper implements MQeJMSMsgFieldNames
     {
       short fromVersion = msgObj.getShort("\u00bc");
       
-      if (fromVersion != 1)
+      if (fromVersion != JMS_VERSION)
       {
-        JMSException jmsE = new JMSException("JMS version mismatch, was " + fromVersion + " expecting " + 1);
+        JMSException jmsE = new JMSException("JMS version mismatch, was " + fromVersion + " expecting " + JMS_VERSION);
         MQeTrace.trace((Object)null, (short)-7005, 98304L, jmsE);
         throw jmsE;   			
       }
       
-      String messageClass = msgObj.getAscii("MQeJMSMessageClass");
+      String messageClass = msgObj.getAscii(MQe_JMS_CLASS);
       
-      if (messageClass.equals("jms_text"))
+      if (messageClass.equals(MQeMessage.CLASS_TEXT))
         jmsMsg = new MQeTextMessage();
-      else if (messageClass.equals("jms_object"))
+      else if (messageClass.equals(MQeMessage.CLASS_OBJECT))
         jmsMsg = new MQeObjectMessage();
-      else if (messageClass.equals("jms_bytes"))
+      else if (messageClass.equals(MQeMessage.CLASS_BYTES))
         jmsMsg = new MQeBytesMessage();
-      else if (messageClass.equals("jms_none") || messageClass.equals("jms_none"))
+      else if (messageClass.equals(MQeMessage.CLASS_NULL) || messageClass.equals(MQeMessage.CLASS_NULL))
         jmsMsg = new MQeNullMessage();
-      else if (messageClass.equals("jms_map"))
+      else if (messageClass.equals(MQeMessage.CLASS_MAP))
         jmsMsg = new MQeMapMessage();
-      else if (messageClass.equals("jms_stream"))
+      else if (messageClass.equals(MQeMessage.CLASS_STREAM))
         jmsMsg = new MQeStreamMessage();
       else
       {
@@ -167,8 +167,8 @@ public class MQeJMSMsgWrapper implements MQeJMSMsgFieldNames
       applyHeaderFields(msgObj, jmsMsg);
       applyProperties(msgObj, jmsMsg);        
       // This matches toMsgObject: null messages have no body to import.
-      if (!messageClass.equals("jms_none") && !messageClass.equals("jms_none"))
-        jmsMsg._importBody(msgObj.getArrayOfByte("MQeJMSBody"));      
+      if (!messageClass.equals(MQeMessage.CLASS_NULL) && !messageClass.equals(MQeMessage.CLASS_NULL))
+        jmsMsg._importBody(msgObj.getArrayOfByte(MQe_JMS_BODY));      
     }
     else
     {
@@ -197,21 +197,21 @@ public class MQeJMSMsgWrapper implements MQeJMSMsgFieldNames
    */
   private static String getMessageClass(MQeMessage jmsMsg) throws JMSException
   {
-    String obj = null;
+    String messageClass = null;
     MQeTrace.trace((Object)null, (short)-7012, 65540L);
   
     if (jmsMsg instanceof MQeNullMessage)
-      obj = "jms_none";
+      messageClass = MQeMessage.CLASS_NULL;
     else if (jmsMsg instanceof MQeTextMessage)
-      obj = "jms_text";
+      messageClass = MQeMessage.CLASS_TEXT;
     else if (jmsMsg instanceof MQeObjectMessage)
-      obj = "jms_object"; 
+      messageClass = MQeMessage.CLASS_OBJECT; 
     else if (jmsMsg instanceof MQeBytesMessage)
-      obj = "jms_bytes";
+      messageClass = MQeMessage.CLASS_BYTES;
     else if (jmsMsg instanceof MQeMapMessage)
-      obj = "jms_map";
+      messageClass = MQeMessage.CLASS_MAP;
     else if (jmsMsg instanceof MQeStreamMessage)
-      obj = "jms_stream";
+      messageClass = MQeMessage.CLASS_STREAM;
     else
     {
       JMSException jmsE = new JMSException("unsupported message type");
@@ -219,10 +219,10 @@ public class MQeJMSMsgWrapper implements MQeJMSMsgFieldNames
       throw jmsE;   			
     }	
   
-    MQeTrace.trace((Object)null, (short)-7014, 2162688L, obj);
+    MQeTrace.trace((Object)null, (short)-7014, 2162688L, messageClass);
     MQeTrace.trace((Object)null, (short)-7015, 65544L);       
 
-    return obj;
+    return messageClass;
   }
 
   
@@ -237,17 +237,17 @@ public class MQeJMSMsgWrapper implements MQeJMSMsgFieldNames
     
     MQeFields fields = new MQeFields();
     
-    fields.putInt("MQeJMSDeliveryMode", jmsMsg.getJMSDeliveryMode());
+    fields.putInt(MQe_JMS_DELIVERYMODE, jmsMsg.getJMSDeliveryMode());
     // applyHeaderFields does not read this value back. It takes redelivery from whether the
     // delivery count key exists.
-    fields.putBoolean("MQeJMSRedelivered", jmsMsg.getJMSRedelivered());
-    fields.putAscii("MQeJMSType", jmsMsg.getJMSType());
+    fields.putBoolean(MQe_JMS_REDELIVERED, jmsMsg.getJMSRedelivered());
+    fields.putAscii(MQe_JMS_TYPE, jmsMsg.getJMSType());
 
     // MQeJMSMessageID:
     byte[] tmp = MQeJMSUtilityMethods.generateMessageID(MQeQueueManager.getDefaultQueueManager().getName(), msg.getTimeStamp());
     StringBuffer buf = new StringBuffer();
     MQeJMSUtilityMethods.binToHex(tmp, 0, tmp.length, buf);    
-    fields.putUnicode("MQeJMSMessageID", "ID:" + buf.toString());
+    fields.putUnicode(MQe_JMS_MESSAGEID, "ID:" + buf.toString());
     
     MQeTrace.trace((Object)null, (short)-7017, 65544L);       
     
@@ -412,14 +412,14 @@ public class MQeJMSMsgWrapper implements MQeJMSMsgFieldNames
   {
     MQeTrace.trace((Object)null, (short)-7027, 65540L);
     
-    MQeFields fields = msgObj.getFields("MQeJMSHeaderFields");
+    MQeFields fields = msgObj.getFields(MQe_JMS_HEADER);
 
-    jmsMsg.setJMSDeliveryMode(fields.getInt("MQeJMSDeliveryMode"));
+    jmsMsg.setJMSDeliveryMode(fields.getInt(MQe_JMS_DELIVERYMODE));
     
-    if (fields.contains("MQeJMSMessageID"))
-      jmsMsg.setJMSMessageID(fields.getUnicode("MQeJMSMessageID"));
-    if (fields.contains("MQeJMSTimestamp"))
-      jmsMsg.setJMSTimestamp(fields.getLong("MQeJMSTimestamp"));
+    if (fields.contains(MQe_JMS_MESSAGEID))
+      jmsMsg.setJMSMessageID(fields.getUnicode(MQe_JMS_MESSAGEID));
+    if (fields.contains(MQe_JMS_TIMESTAMP))
+      jmsMsg.setJMSTimestamp(fields.getLong(MQe_JMS_TIMESTAMP));
     else
       jmsMsg.setJMSTimestamp(msgObj.getLong("\u00b4"));
     
@@ -448,7 +448,7 @@ public class MQeJMSMsgWrapper implements MQeJMSMsgFieldNames
     // Redelivered is true exactly when the delivery count key read by applyDeliveryInfo is
     // present.
     jmsMsg.setJMSRedelivered(msgObj.contains("\u00be"));
-    jmsMsg.setJMSType(fields.getAscii("MQeJMSType"));
+    jmsMsg.setJMSType(fields.getAscii(MQe_JMS_TYPE));
     
     // The expiry may be stored either as an int (relative, 0 meaning none)
     // or as a long (absolute time)
@@ -481,11 +481,11 @@ public class MQeJMSMsgWrapper implements MQeJMSMsgFieldNames
   {
     MQeTrace.trace((Object)null, (short)-7029, 65540L);
     
-    if (msgObj.contains("MQeJMSPropertyFields"))
-      applyPropertyFields((MQeFields)msgObj.getFields("MQeJMSPropertyFields"), jmsMsg);
-    applyPropertyFields((MQeFields)msgObj.getFields("MQeJMSXPropertyFields"), jmsMsg);
-    if (msgObj.contains("MQeJMSProviderPropertyFields"))
-      applyPropertyFields((MQeFields)msgObj.getFields("MQeJMSProviderPropertyFields"), jmsMsg);
+    if (msgObj.contains(MQe_JMS_PROPERTIES))
+      applyPropertyFields(msgObj.getFields(MQe_JMS_PROPERTIES), jmsMsg);
+    applyPropertyFields(msgObj.getFields(MQe_JMSX_PROPERTIES), jmsMsg);
+    if (msgObj.contains(MQe_JMS_PS_PROPERTIES))
+      applyPropertyFields(msgObj.getFields(MQe_JMS_PS_PROPERTIES), jmsMsg);
       
     applyDeliveryInfo(jmsMsg, msgObj);
     

@@ -102,7 +102,7 @@ public class MQeJMSSQLSelector {
                 try {
                     // generate the filter for future use
                     filter = MQeJMSSimpleSelector.generateFilter (s);
-                    if (filter.contains ("MQeJMSPropertyFields")) {
+                    if (filter.contains (MQeJMSMsgFieldNames.MQe_JMS_PROPERTIES)) {
                         MQeTrace.trace (this, (short) -7357, 2162688L);
                         filter = null;
                         parseNeeded = true;

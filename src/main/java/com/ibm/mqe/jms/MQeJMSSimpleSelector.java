@@ -116,7 +116,7 @@ public class MQeJMSSimpleSelector {
             }
 
             if (anyProperties) {
-                filter.putFields ("MQeJMSPropertyFields", properties);
+                filter.putFields (MQeJMSMsgFieldNames.MQe_JMS_PROPERTIES, properties);
             }
 
             MQeTrace.trace ((Object) null, (short) -7402, 2162688L, filter);

@@ -1,11 +1,11 @@
 package com.ibm.mqe.jms;
 
-import com.ibm.mqe.MQeFields;
 import com.ibm.mqe.MQeMsgObject;
 import com.ibm.mqe.MQeQueueManager;
 import com.ibm.mqe.MQeTrace;
 import com.ibm.mqe.transaction.MQeTransaction;
 
+import javax.jms.DeliveryMode;
 import javax.jms.Destination;
 import javax.jms.InvalidDestinationException;
 import javax.jms.JMSException;
@@ -26,9 +26,8 @@ public class MQeMessageProducer
     private boolean disableMessageId = false;
     private boolean disableMessageTimestamp = false;
 
-    // 2 = DeliveryMode.PERSISTENT
-    int defDeliveryMode = 2;
-    int defPriority = 4;
+    int defDeliveryMode = DeliveryMode.PERSISTENT;
+    int defPriority = Message.DEFAULT_PRIORITY;
     long defTimeToLive = 0L;
     protected MQeTransaction transaction = null;
     protected MQeQueueManager queueManager = null;
@@ -266,8 +265,8 @@ public class MQeMessageProducer
         try
         {
             checkProducerOpen();
-            // Check the delivery mode is valid (2 = PERSISTENT, 1 = NON_PERSISTENT)
-            if ((defDeliveryMode != 2) && (defDeliveryMode != 1))
+            // Check the delivery mode is valid
+            if ((defDeliveryMode != DeliveryMode.PERSISTENT) && (defDeliveryMode != DeliveryMode.NON_PERSISTENT))
             {
                 JMSException e = new JMSException("Invalid value passed to MessageProducer.setDeliveryMode()");
                 MQeTrace.trace(this, (short) -7865, 98304L, e);
@@ -326,7 +325,7 @@ public class MQeMessageProducer
         try
         {
             checkProducerOpen();
-            if ((defPriority < 0) || (defPriority > 9))
+            if ((defPriority < MQeMessage.MINIMUM_PRIORITY) || (defPriority > MQeMessage.MAXIMUM_PRIORITY))
             {
                 JMSException e = new JMSException("Invalid value passed to MessageProducer.setPriority()");
                 MQeTrace.trace(this, (short) -7871, 98304L, e);
@@ -656,14 +655,13 @@ public class MQeMessageProducer
     {
         MQeTrace.trace(this, (short) -7892, 65540L);
 
-        // 2 = PERSISTENT, 1 = NON_PERSISTENT
-        if ((deliveryMode != 2) && (deliveryMode != 1))
+        if ((deliveryMode != DeliveryMode.PERSISTENT) && (deliveryMode != DeliveryMode.NON_PERSISTENT))
         {
             JMSException e = new JMSException("invalid DeliveryMode");
             MQeTrace.trace(this, (short) -7893, 98304L, e);
             throw e;
         }
-        if ((priority < 0) || (priority > 9))
+        if ((priority < MQeMessage.MINIMUM_PRIORITY) || (priority > MQeMessage.MAXIMUM_PRIORITY))
         {
             JMSException e = new JMSException("invalid Priority");
             MQeTrace.trace(this, (short) -7894, 98304L, e);
@@ -741,9 +739,9 @@ public class MQeMessageProducer
             else
             {
                 //Clear out the messageID from what we are going to write down.
-                if(((MQeFields)mo).getFields("MQeJMSHeaderFields").contains("MQeJMSMessageID") == true)
+                if(mo.getFields(MQeJMSMsgFieldNames.MQe_JMS_HEADER).contains(MQeJMSMsgFieldNames.MQe_JMS_MESSAGEID) == true)
                 {
-                    ((MQeFields)mo).getFields("MQeJMSHeaderFields").delete("MQeJMSMessageID");
+                    mo.getFields(MQeJMSMsgFieldNames.MQe_JMS_HEADER).delete(MQeJMSMsgFieldNames.MQe_JMS_MESSAGEID);
                 }
                 
             }

@@ -82,7 +82,7 @@ public class MQeSelectorDataAccessor implements FormattedMessage {
         // try JMS
 	if (name.equals("JMSCorrelationID")) {
 
-	  value = (Object) omsgJMS.getJMSCorrelationID();
+	  value = omsgJMS.getJMSCorrelationID();
 
 	} else if (name.equals("JMSDeliveryMode")) {
 
@@ -105,14 +105,14 @@ public class MQeSelectorDataAccessor implements FormattedMessage {
 
 	  // Destinations are matched by name; a null destination, or one that is neither Queue nor
 	  // Topic, leaves value null.
-	  Destination destination = (Destination) omsgJMS.getJMSDestination();
+	  Destination destination = omsgJMS.getJMSDestination();
 
           if( destination instanceof javax.jms.Queue) {
-            javax.jms.Queue tt = (javax.jms.Queue) destination;	
-            value = (Object) tt.getQueueName();
+            javax.jms.Queue queue = (javax.jms.Queue) destination;	
+            value = queue.getQueueName();
 	  } else if( destination instanceof javax.jms.Topic ) {
-            javax.jms.Topic tt = (javax.jms.Topic) destination;
-            value = (Object) tt.getTopicName();
+            javax.jms.Topic topic = (javax.jms.Topic) destination;
+            value = topic.getTopicName();
           }
 
         } else if (name.equals("JMSExpiration")) {
@@ -137,11 +137,11 @@ public class MQeSelectorDataAccessor implements FormattedMessage {
 	  Destination destination = omsgJMS.getJMSReplyTo();
 
           if( destination instanceof javax.jms.Queue) {
-            javax.jms.Queue tt = (javax.jms.Queue) destination;	
-            value = (Object) tt.getQueueName();
+            javax.jms.Queue queue = (javax.jms.Queue) destination;	
+            value = queue.getQueueName();
 	  } else if( destination instanceof javax.jms.Topic ) {
-            javax.jms.Topic tt = (javax.jms.Topic) destination;
-            value = (Object) tt.getTopicName();
+            javax.jms.Topic topic = (javax.jms.Topic) destination;
+            value = topic.getTopicName();
           }
 
 	} else if (name.equals("JMSTimestamp")) {
