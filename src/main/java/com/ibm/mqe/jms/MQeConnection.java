@@ -493,7 +493,7 @@ throws JMSException {
       // constructor throws, the client ID can still be set.
       fixClientId();
       MQeTrace.trace(this, (short) -6461, 2162688L);
-      return (Session)session;
+      return session;
     }
     finally {
       MQeTrace.trace(this, (short) -6462, 1114120L);

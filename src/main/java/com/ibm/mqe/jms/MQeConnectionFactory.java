@@ -472,18 +472,18 @@ public class MQeConnectionFactory implements ConnectionFactory
                             // This catch must come before the general Exception catch, because
                             // Java rejects a subclass catch placed after its superclass. It gives
                             // a message naming the missing file.
-                            String method;
+                            String detail;
 
                             if (iniFileURL != null) 
                             {
-                                    method = "not found at "  + iniFileURL.toExternalForm();
+                                    detail = "not found at "  + iniFileURL.toExternalForm();
                             }
                             else
                             {
-                                    method = iniFileName + " not found";
+                                    detail = iniFileName + " not found";
                             }
                             JMSException jms =
-                                    new JMSException("Cannot start a queue manager for JMS: .ini file " + method);
+                                    new JMSException("Cannot start a queue manager for JMS: .ini file " + detail);
                             MQeTrace.trace(this, (short) -6535, 98304L, jms, e);
                             jms.setLinkedException(e);
                             throw jms;

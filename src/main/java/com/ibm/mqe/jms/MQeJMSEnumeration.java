@@ -76,8 +76,8 @@ class MQeJMSEnumeration implements Enumeration {
 		this.connection = sess.getConnection();
 		this.queueManager = connection.getQueueManager();
 		
-		this.targetQMgrName = ((MQeJMSQueue)queue).getMQeQMgrName();
-		this.targetQueueName = ((MQeJMSQueue)queue).getMQeQueueName();
+		this.targetQMgrName = queue.getMQeQMgrName();
+		this.targetQueueName = queue.getMQeQueueName();
 		
 		// A null filter becomes an empty MQeFields and takes the MQeFields path, browsing every
 		// message.
@@ -325,7 +325,7 @@ class MQeJMSEnumeration implements Enumeration {
 		
 		/* If the message is found then convert it to a JMS message */
 		if (mqeMsg != null) {
-			retMsg = (MQeMessage) unwrapMessage(mqeMsg);
+			retMsg = unwrapMessage(mqeMsg);
 		}
 		
 		if (retMsg != null) {
@@ -361,10 +361,10 @@ class MQeJMSEnumeration implements Enumeration {
 			if (mqeMsg instanceof MQeMQMsgObject) {
 				// Native WMQ messages are rebuilt from their MQMD and payload; all others are
 				// unwrapped as MQe JMS messages.
-				msg = (MQeMessage) MQeJMSMQMsgWrapper.unwrapMQNative(
+				msg = MQeJMSMQMsgWrapper.unwrapMQNative(
 						(MQeMQMsgObject)mqeMsg);
 			} else {
-				msg = (MQeMessage) MQeJMSMsgWrapper.toJMSMessage(mqeMsg);
+				msg = MQeJMSMsgWrapper.toJMSMessage(mqeMsg);
 			}
 		
 			/* 

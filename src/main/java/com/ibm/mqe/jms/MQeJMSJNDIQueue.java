@@ -53,13 +53,13 @@ public class MQeJMSJNDIQueue extends MQeJMSQueue implements Referenceable,
 	/**
 	 *  Construct a MQe JMS JNDI Queue.
 	 * <p>
-	 * @param property The queue name<BR>
+	 * @param queueName The queue name<BR>
 	 *                   (or &lt;queue manager name&gt+&lt;queue name&gt)
 	 * <p>
 	 * @exception JMSException  
 	 */
-	public MQeJMSJNDIQueue(String property) throws JMSException {
-		super(property);
+	public MQeJMSJNDIQueue(String queueName) throws JMSException {
+		super(queueName);
 	}
 	
 	

@@ -32,9 +32,9 @@ public class MQeJMSJNDIQueueFactory implements ObjectFactory {
 	 * <p>
 	 * @param obj	the object extracted from JNDI repository, must be 
 	 * 				a Reference.
-	 * @param n		ignored.
-	 * @param n1	ignored.
-	 * @param h		ignored.
+	 * @param name		ignored.
+	 * @param context	ignored.
+	 * @param environment	ignored.
 	 * @return			the MQe JMS Queue created based on MQe JMS JNDI Queue,
 	 * 					or null if the object is not a suitable Reference.
 	 * @exception Exception in case of error
@@ -42,9 +42,9 @@ public class MQeJMSJNDIQueueFactory implements ObjectFactory {
 	 */
 	public Object getObjectInstance(
 		Object obj, 
-		Name n, 
-		Context n1,
-		Hashtable h) throws Exception {
+		Name name, 
+		Context context,
+		Hashtable environment) throws Exception {
 		
 		MQeTrace.trace(this, (short) -7201, 65540L);
 		
@@ -58,9 +58,7 @@ public class MQeJMSJNDIQueueFactory implements ObjectFactory {
 			Class cls = Class.forName(className);
 
 			// Check that the class is an MQeJMSJNDIQueue
-			Object o;
-			o = queueClass;
-			queueClass = (o == null) ?
+			queueClass = (queueClass == null) ?
 				classForName("com.ibm.mqe.jms.MQeJMSJNDIQueue") : queueClass;  //$NON-NLS-1$
 		 	if (queueClass.isAssignableFrom(cls)) {
 				// The named class is built through its no-argument constructor, so subclasses are

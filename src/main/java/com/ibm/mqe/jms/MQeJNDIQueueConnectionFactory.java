@@ -25,20 +25,20 @@ implements QueueConnectionFactory, Referenceable, Serializable {
     }
 
     /**
-     * Creates an instance of a MQeJNDIQueueConnectionFactory object which will use the details provided by the String.
-     * An example of the form of String is: MQe://<username>@<hostname>:<port>.
+     * Creates an instance of a MQeJNDIQueueConnectionFactory object which will use the named
+     * configuration file to start the queue manager.
      * 
-     * @param connectionString String detailing the connection details that the factory will use to access the Hub Queue Manager.
+     * @param iniFile name of the configuration file of the queue manager.
      **/
-    public MQeJNDIQueueConnectionFactory(String connectionString) {
-        super(connectionString);
+    public MQeJNDIQueueConnectionFactory(String iniFile) {
+        super(iniFile);
     }
 
     /**
-     * Creates an instance of a MQeJNDIQueueConnectionFactory object which will use the details provided by the URL.
-     * An example of the form of the URL is: MQe://<username>@<hostname>:<port>.
+     * Creates an instance of a MQeJNDIQueueConnectionFactory object which will use the configuration
+     * file at the URL to start the queue manager.
      * 
-     * @param url URL detailing the connection details that the factory will use to access the Hub Queue Manager.
+     * @param url URL of the configuration file of the queue manager.
      **/
     public MQeJNDIQueueConnectionFactory(URL url) {
         super(url);
@@ -97,9 +97,7 @@ implements QueueConnectionFactory, Referenceable, Serializable {
             // Start MQe Connection
             MQeQueueManager mqe = startConnection();
 
-            MQeQueueConnection connection = new MQeQueueConnection(this, mqe, userName);
-
-            return connection;
+            return new MQeQueueConnection(this, mqe, userName);
         } finally {
             MQeTrace.trace(this, (short) -8333, 1114120L);
         }

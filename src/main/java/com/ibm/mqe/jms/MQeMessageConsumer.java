@@ -12,6 +12,7 @@ import com.ibm.mqe.event.MQeEvent;
 import com.ibm.mqe.event.MQeGenericEventListener;
 import com.ibm.mqe.mqemqmessage.MQeMQMsgObject;
 import com.ibm.mqe.transaction.MQeTransaction;
+import com.ibm.mqe.transaction.MQeTransactionLogEntry;
 
 import java.util.Enumeration;
 import java.util.Hashtable;
@@ -245,10 +246,10 @@ public class MQeMessageConsumer
 
     try {
       if (timeout < 0) {
-        JMSException it = new JMSException("invalid timeout value on receive(timeout): " + timeout);
+        JMSException jmse = new JMSException("invalid timeout value on receive(timeout): " + timeout);
 
-        MQeTrace.trace(this, ( short ) -7766, 98304L, it);
-        throw it;
+        MQeTrace.trace(this, ( short ) -7766, 98304L, jmse);
+        throw jmse;
       }
 
       return receiveInternal(timeout);
@@ -532,14 +533,14 @@ public class MQeMessageConsumer
       }
 
       /* unique id used to lock the message */
-      long connectionId = MQe.uniqueValue();
+      long confirmId = MQe.uniqueValue();
 
       /* Get the object under an MQe lock */
       try {
-        // The lock is tied to connectionId, a fresh value on each pass, so the later undo or
+        // The lock is tied to confirmId, a fresh value on each pass, so the later undo or
         // logMessage acts on exactly this message.
         mqeMsg = queueManager.getMessage(targetQMgrName, targetQueueName, key, null,
-                                         connectionId);
+                                         confirmId);
       }
       catch (MQeException getException) {
 
@@ -571,7 +572,7 @@ public class MQeMessageConsumer
           catch (Exception e) {
             // A message that cannot be read or tested is given back and kept on the fail list.
             failList.put(key, new Long(key.hashCode()));
-            queueManager.undo(targetQMgrName, targetQueueName, connectionId);
+            queueManager.undo(targetQMgrName, targetQueueName, confirmId);
             throw e;
           }
 
@@ -579,8 +580,8 @@ public class MQeMessageConsumer
           if (selected) {
             msg = candidate;
             // Log the locked message with the transaction.
-            transaction.logMessage(targetQMgrName, targetQueueName, key, connectionId,
-                                   (byte) 1);
+            transaction.logMessage(targetQMgrName, targetQueueName, key, confirmId,
+                                   MQeTransactionLogEntry.GET_MESSAGE);
 
             foundMessage = true;
 
@@ -596,7 +597,7 @@ public class MQeMessageConsumer
         // the one for the selected message.
         if (!foundMessage) {
           // didn't use the message so put it back
-          queueManager.undo(targetQMgrName, targetQueueName, connectionId);
+          queueManager.undo(targetQMgrName, targetQueueName, confirmId);
         }
       }
     }
@@ -673,11 +674,11 @@ public class MQeMessageConsumer
 
     MQeTrace.trace(this, ( short ) -7796, 2162688L, targetQueueName);
 
-    if ((Object) evt instanceof MQeMessageEvent)
+    if (evt instanceof MQeMessageEvent)
     {
       // Events are queued in arrival order, and the session is told this consumer has work.
       // getNextAsyncEvent removes them first-in, first-out.
-      messageEvents.addElement((MQeMessageEvent) (Object) evt);
+      messageEvents.addElement((MQeMessageEvent) evt);
       session.addEvent(this);
     }
     else

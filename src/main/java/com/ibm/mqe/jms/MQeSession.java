@@ -71,12 +71,12 @@ public class MQeSession implements Session
 
 	public static final int MAX_DELIVERY_ATTEMPTS	= 3;
 
-	MQeSession(MQeConnection mqeconn, boolean state, int acknowledgementMode) throws JMSException
+	MQeSession(MQeConnection mqeconn, boolean isTransacted, int acknowledgementMode) throws JMSException
 	{
 		MQeTrace.trace(this, (short) -8641, 1114116L);
 
 		connection = mqeconn;
-		transacted = state;
+		transacted = isTransacted;
 
 		// check that the acknowledge mode is valid and not TRANSACTED if not transacted
 		if ( (acknowledgementMode != AUTO_ACKNOWLEDGE) &&
@@ -612,7 +612,7 @@ public class MQeSession implements Session
 	}
 
 	// publish/subscribe not supported
-	public Topic createTopic(String s) throws JMSException
+	public Topic createTopic(String topicName) throws JMSException
 	{
 		JMSException jmsce = new JMSException("publish/subscribe not supported");
 		MQeTrace.trace(this, (short) -8709, 98304L, jmsce);
@@ -620,7 +620,7 @@ public class MQeSession implements Session
 	}
 
 	// publish/subscribe not supported
-	public TopicSubscriber createDurableSubscriber(Topic topic, String s) throws JMSException
+	public TopicSubscriber createDurableSubscriber(Topic topic, String name) throws JMSException
 	{
 		JMSException jmsce = new JMSException("publish/subscribe not supported");
 		MQeTrace.trace(this, (short) -8710, 98304L, jmsce);
@@ -628,7 +628,7 @@ public class MQeSession implements Session
 	}
 
 	// publish/subscribe not supported
-	public TopicSubscriber createDurableSubscriber(Topic topic, String s, String s1, boolean flag) throws JMSException
+	public TopicSubscriber createDurableSubscriber(Topic topic, String name, String messageSelector, boolean noLocal) throws JMSException
 	{
 		JMSException jmsce = new JMSException("publish/subscribe not supported");
 		MQeTrace.trace(this, (short) -8711, 98304L, jmsce);
@@ -644,7 +644,7 @@ public class MQeSession implements Session
 	}
 
 	// publish/subscribe not supported
-	public void unsubscribe(String s) throws JMSException
+	public void unsubscribe(String name) throws JMSException
 	{
 		JMSException jmsce = new JMSException("publish/subscribe not supported");
 		MQeTrace.trace(this, (short) -8713, 98304L, jmsce);
@@ -856,7 +856,7 @@ public class MQeSession implements Session
 	{
 		// True only when a transaction exists and its state is 1. addEvent wakes the async thread
 		// only in that case.
-		return ( transaction != null && (transaction.getState() == 1) );
+		return ( transaction != null && (transaction.getState() == MQeTransaction.STATE_ACTIVE) );
 	}
 
 
